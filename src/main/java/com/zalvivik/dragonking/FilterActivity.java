@@ -1,0 +1,63 @@
+package com.zalvivik.dragonking;
+
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+
+import com.zalvivik.dragonking.application.AppController;
+
+/**
+ * Shared options-menu handling: home closes the screen, the other ids open the add-team or team
+ * filter screens.
+ */
+public class FilterActivity extends AppCompatActivity {
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+
+        // No branch returns early, so every item, handled or not, is also passed to
+        // super.onOptionsItemSelected.
+        if (id == android.R.id.home) {
+            finish();
+            overridePendingTransition(R.anim.right_to_left_source, R.anim.right_to_left_dest);
+        }
+
+        if (id == R.id.action_add) {
+            AppController.setIsProfileUpdatedforteammemberlist(false);
+            startActivity(new Intent(FilterActivity.this, AddTeamActivity.class));
+            // Forward navigation uses the left_to_right pair; closing uses right_to_left.
+            overridePendingTransition(R.anim.left_to_right_dest, R.anim.left_to_right_source);
+        }
+        else if(id == R.id.gender) {
+            Intent teamList = new Intent(this, TeamListActivity.class);
+            startActivity(teamList);
+            overridePendingTransition(R.anim.left_to_right_dest, R.anim.left_to_right_source);
+        }
+        else if(id == R.id.category) {
+            Intent teamList = new Intent(this, TeamFilterListActivity.class);
+            startActivity(teamList);
+            overridePendingTransition(R.anim.left_to_right_dest, R.anim.left_to_right_source);
+        }
+        else if(id == R.id.distance) {
+            Intent teamList = new Intent(this, TeamDistanceFilterActivity.class);
+            startActivity(teamList);
+            overridePendingTransition(R.anim.left_to_right_dest, R.anim.left_to_right_source);
+        }
+        else if(id == R.id.boatfilter) {
+            Intent teamList = new Intent(this, TeamBoatFilterActivity.class);
+            startActivity(teamList);
+            overridePendingTransition(R.anim.left_to_right_dest, R.anim.left_to_right_source);
+        }
+        else if(id == R.id.favorite) {
+            Intent teamList = new Intent(this, TeamFavoriteFilterActivity.class);
+            startActivity(teamList);
+            overridePendingTransition(R.anim.left_to_right_dest, R.anim.left_to_right_source);
+        }
+
+
+        return super.onOptionsItemSelected(item);
+
+
+    }
+}
