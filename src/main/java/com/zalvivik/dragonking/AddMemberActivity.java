@@ -247,7 +247,7 @@ public class AddMemberActivity extends AppCompatActivity {
             final ProgressDialog pDialog = new ProgressDialog(this);
             pDialog.setMessage("Loading...");
             pDialog.show();
-            String urlJsonObj = "https://backend.example/api/Member/InviteMember";
+            String urlJsonObj = DKGlobal.INVITE_MEMBER_URL;
             // Copied to a final local so the anonymous listener can read it.
             final int finalRoleEntered = memberRoleID;
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,

@@ -97,7 +97,7 @@ public class AddTeamActivity extends AppCompatActivity {
         String ClubId = settings.getString("club_id", "");
 
         // "#" is the club id, "@" the role id of the members to list
-        final String coachesUrl = "https://backend.example/api/Club/GetClubMembers/#?OrderBy=Firstname&Status=true&RoleId=@";
+        final String coachesUrl = DKGlobal.MEMBER_LIST_URL;
         // "#" becomes the club id and "@" becomes 2. For example, club id "abc" gives
         // ".../GetClubMembers/abc?OrderBy=Firstname&Status=true&RoleId=2".
         String newURl = coachesUrl.replace("#", ClubId).replace("@", "2");
@@ -330,7 +330,7 @@ public class AddTeamActivity extends AppCompatActivity {
                 int mode = Activity.MODE_PRIVATE;
                 settings = getSharedPreferences("DKPrefsFile", mode);
 
-                String urlJsonObj = "https://backend.example/api/Team/CreateTeam" + settings.getString("access_token", "");
+                String urlJsonObj = DKGlobal.CREATE_TEAM_URL;
 
                 String GenderName;
 

@@ -96,7 +96,7 @@ public class CreateRaceCrew extends AppCompatActivity {
                 String selectedDistanceId = tv_distanceId.getText().toString();
                 String distanceValue = tv_distance.getText().toString();
 
-                // distanceId stays null until a selection event fires, and getParams sends
+                // distanceId stays null until a selection event fires, and getRaceParams sends
                 // whatever it holds.
                 distanceId = selectedDistanceId;
                 raceDistance.setSelection(position);
@@ -126,7 +126,7 @@ public class CreateRaceCrew extends AppCompatActivity {
      * Age category is the 1-based spinner position, e.g. position 2 gives "3". Boat size is "20"
      * for the first entry and "22" for any other.
      */
-    private HashMap getParams() {
+    private HashMap getRaceParams() {
 
         compName.setError(null);
         String name = compName.getText().toString();
@@ -149,12 +149,12 @@ public class CreateRaceCrew extends AppCompatActivity {
 
         Log.d("upload file path ", "");
 
-        HashMap params = getParams();
+        HashMap params = getRaceParams();
         if (params.size()>0){
 
             mProgressView.setVisibility(View.VISIBLE);
 
-            String postURl = "https://dk-api.example/api/DkRaces?access_token=";
+            String postURl = DKGlobal.RACES_URL + "?access_token=";
 
             SharedPreferences sharedPreferences = getSharedPreferences("DKPrefsFile",MODE_PRIVATE);
             String accesstokenid = sharedPreferences.getString("access_token","");

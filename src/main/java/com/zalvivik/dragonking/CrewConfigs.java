@@ -83,7 +83,7 @@ public class CrewConfigs extends AppCompatActivity{
 
     private void getData(){
         mProgressView.setVisibility(View.VISIBLE);
-        String url = "https://dk-api.example/api/DkRaces/#/dkCrewconfiguration?access_token=";
+        String url = DKGlobal.CREW_LIST_URL;
         // String.replace swaps every "#", so the template must hold exactly one placeholder.
         url = url.replace("#",raceId);
         SharedPreferences sharedPreferences = getSharedPreferences("DKPrefsFile",MODE_PRIVATE);

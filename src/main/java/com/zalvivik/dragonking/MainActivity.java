@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity
 
             // The "@" placeholder becomes the user id, so the id is sent both in the path and in
             // the JSON body.
-            String postUrl = "https://api.paddle-club.example/api/Member/CheckValidity/@"
+            String postUrl = DKGlobal.VALIDITY_MEMBER_CHECK
                     .replace("@", preference.getString("user_id", ""));
 
             JsonObjectRequest jsonobjectRequest = new JsonObjectRequest(Request.Method.POST, postUrl, new JSONObject(params),
@@ -431,11 +431,11 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The caller's dialog is dismissed before the request is queued, whatever the outcome. A toast
-     * reports success or failure. The access token is appended directly to the URL.
+     * reports success or failure. The access token is sent as the access_token query value.
      */
     public void updatePassword(final String password, String newPassword, Dialog dialog) {
 
-        String postUrl = "https://api.paddle-club.example/api/Auth/ChangePassword"
+        String postUrl = DKGlobal.CHANGE_PASSWORD_URL + "?access_token="
                 + getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("access_token", "");
 
         Map<String, String> params = new HashMap<String, String>();
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity
         pDialog.setMessage("Loading...");
         pDialog.show();
 
-        String postUrl = "https://api.paddle-club.example/api/Users/logout?access_token="
+        String postUrl = DKGlobal.LOGOUT_URL
                 + getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("access_token", "");
 
         // Uses the null-tolerant request type because an empty logout body would otherwise fail

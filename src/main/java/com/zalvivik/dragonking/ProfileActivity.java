@@ -341,7 +341,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
             this.pDialog.setMessage("Loading Profile Data ...");
             this.pDialog.show();
 
-            String url = "https://api.backend.example/api/Member/GetMember/" + userId;
+            String url = DKGlobal.PROFILE_URL + userId;
             JsonObjectRequest objRequest;
 
             objRequest = new JsonObjectRequest(
@@ -697,7 +697,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
             String responseString = null;
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("https://api.backend.example/api/File/SavePhoto");
+            HttpPost httppost = new HttpPost(DKGlobal.FILE_UPLOAD_URL);
 
             try {
                 AndroidMultiPartEntity entity = new AndroidMultiPartEntity(
@@ -824,7 +824,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
                     pDialog.setMessage("Profile Data Updating ...");
                 String authorizationkey = getSharedPreferences("DKPrefsFile", 0).getString("access_token", "");
 
-                String url = "https://api.backend.example/api/Member/UpdateProfile/" + userId;
+                String url = DKGlobal.UPDATE_PROFILE_URL + userId;
                 JsonObjectRequest objRequest;
 
                 objRequest = new JsonObjectRequest(

@@ -89,7 +89,7 @@ public class RacesList extends AppCompatActivity {
         mProgressView.setVisibility(View.VISIBLE);
 
         // The "#" placeholder becomes teamId, and the access token is appended as a query value.
-        String postUrl = "https://api.paddle-club.example/api/DkTeams/#/dkRace?access_token=".replace("#", teamId)
+        String postUrl = DKGlobal.RACE_LIST_URL.replace("#", teamId)
                 + getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("access_token", "");
 
         JsonArrayRequest jsonobjectRequest = new JsonArrayRequest(postUrl,

@@ -172,7 +172,7 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 		String clubID = prefs.getString("club_id", "");
 		// The club id replaces "#" and "@" is replaced by nothing, so RoleId goes empty. For
 		// example, club id 12 gives ".../GetClubMembers/12?OrderBy=Firstname&Status=true&RoleId=".
-		String URL = "https://service.rowing-club.example/api/Club/GetClubMembers/#?OrderBy=Firstname&Status=true&RoleId=@".replace("#", clubID).replace("@", "");
+		String URL = DKGlobal.MEMBER_LIST_URL.replace("#", clubID).replace("@", "");
 
 		JsonArrayRequest req = new JsonArrayRequest(URL, new Response.Listener<JSONArray>() {
 			@Override
@@ -282,7 +282,7 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 		jsonParams.put("raceBoatSize", createdTeam.getRaceboatSize());
 		jsonParams.put("raceDivision", createdTeam.getRaceagecategory());
 
-		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://service.rowing-club.example/api/Team/CreateTeam", new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
+		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, DKGlobal.CREATE_TEAM_URL, new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -356,7 +356,7 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 			jsonParams.put("memberIds", selectedMembers);
 			pDialog.setMessage("Updating Members....");
 			pDialog.show();
-			JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://service.rowing-club.example/api/Team/SaveMembers", new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
+			JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, DKGlobal.SAVE_TEAM_MEMBER_URL, new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
 
 				@Override
 				public void onResponse(JSONObject response) {

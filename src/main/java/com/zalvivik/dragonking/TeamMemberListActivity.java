@@ -229,7 +229,7 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
         pDialog.show();
         // Every "#" is replaced by the team id, e.g. id "42" gives the path ending in
         // GetTeamMembers/42.
-        String teamMembersUrl = "https://api.example/api/Team/GetTeamMembers/#";
+        String teamMembersUrl = DKGlobal.TEAM_MEMBERS_LIST_URL;
         teamMembersUrl = teamMembersUrl.replace("#", teamId);
         JsonArrayRequest getTeamMembersRequest = new JsonArrayRequest(teamMembersUrl,
                 new Response.Listener<JSONArray>() {

@@ -150,7 +150,7 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
                     .getString("access_token", "");
             // The token travels as a query parameter; this request's headers set only
             // Content-Type.
-            String url = "https://backend.example/api/DkTeams/copyTeamConfiguration/?access_token="+accessToken;
+            String url = DKGlobal.COPY_TEAM_URL+accessToken;
 
             // Becomes the JSON body {"teamid": teamId}.
             Map postParam = new HashMap();
@@ -237,7 +237,7 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
         final String team_id = team.teamId;
         String user_id = getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE)
                 .getString("user_id", "");
-        String url = "https://backend.example/api/Team/SetFavorite";
+        String url = DKGlobal.FAV_URL;
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("TeamId", team_id);
         postParam.put("UserId", user_id);
@@ -319,7 +319,7 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
         String frId = team.teamId;
         // "@" becomes the user id and "#" the team id; for user "7" and team "42" this gives
         // .../DeleteFavorite/7/42. Both are inserted without URL encoding.
-        String url = "https://backend.example/api/Team/DeleteFavorite/@/#";
+        String url = DKGlobal.UNFAV_URL;
         String user_id = getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE)
                 .getString("user_id", "");
         url = url.replace("@", user_id);

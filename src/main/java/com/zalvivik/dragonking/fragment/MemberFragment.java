@@ -272,7 +272,7 @@ public class MemberFragment extends Fragment implements AdapterView.OnItemClickL
         pDialog.setMessage("Loading...");
         pDialog.setCancelable(false);
         pDialog.show();
-        String url ="https://api.backend.example/api/Club/GetClubMembers/#?OrderBy=Firstname&Status=true&RoleId=@";
+        String url =DKGlobal.MEMBER_LIST_URL;
         SharedPreferences settings = getActivity().getSharedPreferences("DKPrefsFile", 0);
         switch (tabPosition) {
             case 1:

@@ -85,30 +85,30 @@ public class RaceFragment extends Fragment implements AdapterView.OnItemClickLis
         String url = "";
         SharedPreferences settings = getActivity().getSharedPreferences("DKPrefsFile", 0);
         if (settings.getString("role_id", "").equals("3")) {
-            url = "https://api.backend.example/api/Team/GetTeamsByUser/@";
+            url = DKGlobal.TEAM_LIST_URL_MEMBER;
             url = url.replace("@", settings.getString("user_id", ""));
-            url = url + settings.getString("access_token", "");
+            url = url + "?access_token=" + settings.getString("access_token", "");
         } else {
             // Tab 1 uses category 2, tab 2 uses category 1 and tab 3 uses category 3. Any other
             // tab leaves the URL empty.
             switch (tabPosition) {
                 case 1:
-                    url = "https://api.backend.example/api/Team/GetTeamsCategory/@?categoryid=#";
+                    url = DKGlobal.TEAM_LIST_URL;
                     url = url.replace("@", settings.getString("club_id", ""));
                     url = url.replace("#", "2");
-                    url = url + settings.getString("access_token", "");
+                    url = url + "&access_token=" + settings.getString("access_token", "");
                     break;
                 case 2:
-                    url = "https://api.backend.example/api/Team/GetTeamsCategory/@?categoryid=#";
+                    url = DKGlobal.TEAM_LIST_URL;
                     url = url.replace("@", settings.getString("club_id", ""));
                     url = url.replace("#", "1");
-                    url = url + settings.getString("access_token", "");
+                    url = url + "&access_token=" + settings.getString("access_token", "");
                     break;
                 case 3:
-                    url = "https://api.backend.example/api/Team/GetTeamsCategory/@?categoryid=#";
+                    url = DKGlobal.TEAM_LIST_URL;
                     url = url.replace("@", settings.getString("club_id", ""));
                     url = url.replace("#", "3");
-                    url = url + settings.getString("access_token", "");
+                    url = url + "&access_token=" + settings.getString("access_token", "");
                     break;
             }
         }

@@ -136,7 +136,7 @@ public class TeamAgeFilterFragment extends FilterFragment implements AdapterView
             // GET that returns a bare array, so the two listeners hand parseData different parts
             // of the response.
             if (prefrs.getString("role_id", "").equals("2")) {
-                String url = "https://api.backend.example/api/DkTeams/listTeamsofUser" + "?access_token=" + getActivity().getSharedPreferences("DKPrefsFile",
+                String url = DKGlobal.TEAM_LIST_URL_COACH + getActivity().getSharedPreferences("DKPrefsFile",
                         Activity.MODE_PRIVATE).getString("access_token", "");
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userid", getActivity().getSharedPreferences("DKPrefsFile",
@@ -215,20 +215,16 @@ public class TeamAgeFilterFragment extends FilterFragment implements AdapterView
                 String url = "";
                 if (prefrs.getString("role_id", "").equals("3")) {
 
-                    url = "https://api.backend.example/api/Team/GetTeamsByUser/@"
+                    url = DKGlobal.TEAM_LIST_URL_MEMBER
                             .replace("@",
                                     prefrs.getString(
                                             "user_id", ""));
 
-
-                    url = url + prefrs.getString(
-                            "access_token", "");
                 } else {
-                    url = "https://api.backend.example/api/Team/GetTeamsDivision/@"
+                    url = DKGlobal.TEAM_DIVISION_LIST_URL
                             .replace("@", prefrs.getString("club_id", ""));
                     // The section number becomes the division id, for example section 4 gives
                     // "?divisionid=4".
-                    url = url + "?divisionid=#";
                     url = url.replace("#", Integer.toString(ageCategory));
                 }
                 JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url,

@@ -138,17 +138,17 @@ public class TeamBoatFragment extends FilterFragment
 
             final String url;
             // The request depends on role_id. Role "2" posts a JSON body. Role "3" sends a GET
-            // with user_id in the path and the token appended. Any other role, including a missing
+            // with user_id in the path. Any other role, including a missing
             // one, queries by club_id with aIndex passed straight as boatsizeid, so section 2
             // sends "boatsizeid=2".
             if(pref.getString("role_id", "").equals("2")) {
-                url = "https://teams-backend.example/api/DkTeams/listTeamsofUser" +
-                        "?access_token=" + getActivity().getSharedPreferences("DKPrefsFile",
+                url = DKGlobal.TEAM_LIST_URL_COACH +
+                        getActivity().getSharedPreferences("DKPrefsFile",
                         getActivity().MODE_PRIVATE).getString("access_token", "");
             } else if(pref.getString("role_id", "").equals("3")) {
-                url = "https://teams-backend.example/api/Team/GetTeamsByUser/@".replace("@", pref.getString("user_id", "")) + pref.getString("access_token", "");
+                url = DKGlobal.TEAM_LIST_URL_MEMBER.replace("@", pref.getString("user_id", ""));
             } else {
-                url = "https://teams-backend.example/api/Team/GetTeamsBoatsize/@?boatsizeid=#"
+                url = DKGlobal.TEAM_BOATSIZE_LIST_URL
                         .replace("@", pref.getString("club_id", ""))
                         .replace("#", Integer.toString(aIndex));
             }
@@ -235,8 +235,7 @@ public class TeamBoatFragment extends FilterFragment
                     public Map<String, String> getHeaders() {
                         HashMap<String, String> headers = new HashMap<String, String>();
                         headers.put("Content-Type", "application/json; charset=utf-8");
-                        // The stored access token is sent as a bearer header. The role "3" URL
-                        // also appends it to the path.
+                        // The stored access token is sent as a bearer header.
                         headers.put("Authorization", "Bearer " + getActivity().getSharedPreferences("DKPrefsFile",
                                 getActivity().MODE_PRIVATE).getString("access_token", ""));
                         return headers;

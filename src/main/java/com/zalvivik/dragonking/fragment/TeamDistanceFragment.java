@@ -235,7 +235,7 @@ public class TeamDistanceFragment extends FilterFragment implements AdapterView.
             // defaults it to "1" instead.
             String role = shared.getString("role_id", "");
             if (role.equals("2")) {
-                String _url = "https://api.example/api/DkTeams/listTeamsofUser?access_token=" + getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE).getString("access_token", "");
+                String _url = DKGlobal.TEAM_LIST_URL_COACH + getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE).getString("access_token", "");
 
                 Map<String, String> params = new HashMap<String, String>();
 
@@ -303,10 +303,10 @@ public class TeamDistanceFragment extends FilterFragment implements AdapterView.
                 // Role "3" lists the user's teams and ignores the section. Other roles send the
                 // section number itself as distanceid, e.g. 3, not 1000.
                 if (role.equals("3"))
-                    _url = "https://api.example/api/Team/GetTeamsByUser/@"
-                            .replace("@", shared.getString("user_id", "")) + shared.getString("access_token", "");
+                    _url = DKGlobal.TEAM_LIST_URL_MEMBER
+                            .replace("@", shared.getString("user_id", ""));
                 else
-                    _url = "https://api.example/api/Team/GetTeamsDistance/@?distanceid=#".replace("@", shared.getString("club_id", "")).replace("#", Integer.toString(section));
+                    _url = DKGlobal.TEAM_DISTANCE_LIST_URL.replace("@", shared.getString("club_id", "")).replace("#", Integer.toString(section));
 
 
                 JsonArrayRequest jsArrRequest = new JsonArrayRequest(_url, new Response.Listener<JSONArray>() {

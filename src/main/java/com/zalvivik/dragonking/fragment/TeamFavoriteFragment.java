@@ -100,7 +100,7 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
         // Role "3" loads the user's own teams, whatever tab this is. Every other role loads the
         // club's favourites for the tab's category.
         if (sharedPreferences.getString("role_id", "").equals("3")) {
-            urlJsonArray = "https://api.teams.example/api/Team/GetTeamsByUser/@";
+            urlJsonArray = DKGlobal.TEAM_LIST_URL_MEMBER;
             urlJsonArray = urlJsonArray.replace("@",
                     sharedPreferences.getString("user_id", ""));
 
@@ -108,7 +108,7 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
 
             // Example: club_id "c1" and iteam 2 give ".../GetTeamsFavourite/c1?categoryid=2". A
             // missing preference leaves that path segment empty.
-            urlJsonArray = "https://api.teams.example/api/Team/GetTeamsFavourite/@?categoryid=#";
+            urlJsonArray = DKGlobal.TEAM_FAVOURITE_LIST_URL;
             urlJsonArray = urlJsonArray.replace("@",
                     sharedPreferences.getString("club_id", ""));
             urlJsonArray = urlJsonArray.replace("#",
@@ -338,18 +338,18 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
 
     /**
      * Sends a DELETE for the team's favID, and on success the row leaves the list. Example:
-     * user_id "u1" and favID 7 give ".../DeleteFavorite/u1/7", followed directly by the access
-     * token string.
+     * user_id "u1" and favID 7 give ".../DeleteFavorite/u1/7", with the access token as the
+     * access_token query value.
      */
     public void removeFavorite(final Team team, final ImageView favouriteEnabled, final int position) {
         int favId = team.favID;
-        String url = "https://api.teams.example/api/Team/DeleteFavorite/{userid}/{teamId}";
+        String url = DKGlobal.UNFAV_URL;
         String authToken = getActivity().getSharedPreferences("DKPrefsFile", 0).getString(
                 "access_token", "");
-        url = url.replace("{userid}",
+        url = url.replace("@",
                 getActivity().getSharedPreferences("DKPrefsFile", 0).getString("user_id", ""));
-        url = url.replace("{teamId}", String.valueOf(favId));
-        url += authToken;
+        url = url.replace("#", String.valueOf(favId));
+        url += "?access_token=" + authToken;
 
         // This is a local dialog, separate from the field used by the list load, so a removal
         // neither dismisses nor replaces the loading dialog.

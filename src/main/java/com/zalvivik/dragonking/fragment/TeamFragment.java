@@ -97,7 +97,7 @@ public class TeamFragment extends FilterFragment {
             // in an Authorization header.
             if (sharedPreferences.getString("role_id", "").equals("2")) {
 
-                String url = "https://api.teams.example/api/DkTeams/listTeamsofUser?access_token=";
+                String url = DKGlobal.TEAM_LIST_URL_COACH;
                 url += getActivity().getSharedPreferences("DKPrefsFile", 0).getString(
                         "access_token", "");
                 Map<String, String> postParam = new HashMap<String, String>();
@@ -171,7 +171,7 @@ public class TeamFragment extends FilterFragment {
 
                 // Role "3" loads the user's own teams, whatever tab this is.
                 if (sharedPreferences.getString("role_id", "").equals("3")) {
-                    urlJsonArray = "https://api.teams.example/api/Team/GetTeamsByUser/@";
+                    urlJsonArray = DKGlobal.TEAM_LIST_URL_MEMBER;
                     urlJsonArray = urlJsonArray.replace("@",
                             sharedPreferences.getString("user_id", ""));
 
@@ -182,7 +182,7 @@ public class TeamFragment extends FilterFragment {
                     switch (iteam) {
                         case 1:
 
-                            urlJsonArray = "https://api.teams.example/api/Team/GetTeamsCategory/@?categoryid=#";
+                            urlJsonArray = DKGlobal.TEAM_LIST_URL;
                             urlJsonArray = urlJsonArray.replace("@",
                                     sharedPreferences.getString("club_id", ""));
                             urlJsonArray = urlJsonArray.replace("#",
@@ -190,14 +190,14 @@ public class TeamFragment extends FilterFragment {
                             break;
                         case 2:
 
-                            urlJsonArray = "https://api.teams.example/api/Team/GetTeamsCategory/@?categoryid=#";
+                            urlJsonArray = DKGlobal.TEAM_LIST_URL;
                             urlJsonArray = urlJsonArray.replace("@",
                                     sharedPreferences.getString("club_id", ""));
                             urlJsonArray = urlJsonArray.replace("#",
                                     "1");
                             break;
                         case 3:
-                            urlJsonArray = "https://api.teams.example/api/Team/GetTeamsCategory/@?categoryid=#";
+                            urlJsonArray = DKGlobal.TEAM_LIST_URL;
                             urlJsonArray = urlJsonArray.replace("@",
                                     sharedPreferences.getString("club_id", ""));
                             urlJsonArray = urlJsonArray.replace("#",

@@ -185,7 +185,7 @@ public class TeamFragmentCoach extends FilterFragment {
 
             if (prefs.getString("role_id", "").equals("2")) {
 
-                String postUrl = "https://backend.example/api/DkTeams/listTeamsofUser?access_token=" + getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE).getString("access_token", "");
+                String postUrl = DKGlobal.TEAM_LIST_URL_COACH + getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE).getString("access_token", "");
 
                 Map<String, String> teamParams = new HashMap<>();
                 teamParams.put("userid", getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE).getString("user_id", ""));
@@ -259,33 +259,33 @@ public class TeamFragmentCoach extends FilterFragment {
 
             } else {
                 if (prefs.getString("role_id", "").equals("3")) {
-                    // "@" is replaced by the stored user_id, and the access token is appended
-                    // straight after it.
-                    String test = "https://backend.example/api/Team/GetTeamsByUser/@";
+                    // "@" is replaced by the stored user_id, and the access token is sent as the
+                    // access_token query value.
+                    String test = DKGlobal.TEAM_LIST_URL_MEMBER;
                     getUrl = test.replace("@", prefs.getString("user_id", ""));
-                    getUrl = getUrl + prefs.getString("access_token", "");
+                    getUrl = getUrl + "?access_token=" + prefs.getString("access_token", "");
                 } else {
                     // "@" takes club_id and "#" takes the category: section 1 → 2, 2 → 1, 3 → 3.
                     // With any other section number getUrl stays "".
                     switch (sectionNumber) {
                         case 1:
-                            String url1 = "https://backend.example/api/Team/GetTeamsCategory/@?categoryid=#";
+                            String url1 = DKGlobal.TEAM_LIST_URL;
                             getUrl = url1.replace("@", prefs.getString("club_id", ""));
                             getUrl = getUrl.replace("#", "2");
-                            getUrl = getUrl + prefs.getString("access_token", "");
+                            getUrl = getUrl + "&access_token=" + prefs.getString("access_token", "");
                             break;
 
                         case 2:
-                            String url2 = "https://backend.example/api/Team/GetTeamsCategory/@?categoryid=#";
+                            String url2 = DKGlobal.TEAM_LIST_URL;
                             getUrl = url2.replace("@", prefs.getString("club_id", ""));
                             getUrl = getUrl.replace("#", "1");
-                            getUrl = getUrl + prefs.getString("access_token", "");
+                            getUrl = getUrl + "&access_token=" + prefs.getString("access_token", "");
                             break;
                         case 3:
-                            String url3 = "https://backend.example/api/Team/GetTeamsCategory/@?categoryid=#";
+                            String url3 = DKGlobal.TEAM_LIST_URL;
                             getUrl = url3.replace("@", prefs.getString("club_id", ""));
                             getUrl = getUrl.replace("#", "3");
-                            getUrl = getUrl + prefs.getString("access_token", "");
+                            getUrl = getUrl + "&access_token=" + prefs.getString("access_token", "");
                             break;
                     }
                 }

@@ -15,9 +15,10 @@ public class DKGlobal {
     public static final int PERMISSION_GET_ACCOUNTS_REQUEST_CODE = 4 ;
 
     /**
-     * Every URL below is built from this base, so changing it moves all endpoints.
+     * Every URL below is built from this base, so changing it moves all endpoints. The system
+     * property dk.base_url sets it.
      */
-    public static final String BASE_URL = "https://backend.example/api/";
+    public static final String BASE_URL = System.getProperty("dk.base_url", "https://backend.example/api/");
     public static final String LOGIN_URL = BASE_URL + "Auth/Login";
     public static final String SIGN_UP_URL = BASE_URL + "Auth/Register";
     public static final String PROFILE_URL = BASE_URL + "Member/GetMember/" ;

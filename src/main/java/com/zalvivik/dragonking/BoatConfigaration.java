@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * Activity that seats crew members in a boat by drag and drop. Each seat is a GridView wrapped in
  * a LinearLayoutGridView whose list holds at most one member, and the members grid holds the rest.
  */
-public class Temp extends AppCompatActivity {
+public class BoatConfigaration extends AppCompatActivity {
 
 
     PlayerListAdapter myPlayerListAdapter1;
@@ -220,7 +220,7 @@ public class Temp extends AppCompatActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             String name = ((Member) parent.getItemAtPosition(position)).getTitle();
-            Toast.makeText(Temp.this, name, Toast.LENGTH_SHORT).show();
+            Toast.makeText(BoatConfigaration.this, name, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -496,7 +496,7 @@ public class Temp extends AppCompatActivity {
             // With no stored token the URL ends in an empty access_token value.
             String accesstoken = settings.getString("access_token", "");
 
-            String urlSaveTeam = "https://api.example/api/CrewConfiguration/SaveTeam?access_token=" + accesstoken;
+            String urlSaveTeam = DKGlobal.CREW_CONFIG_URL + "?access_token=" + accesstoken;
 
             JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.POST,
                     urlSaveTeam, loginParam, new Response.Listener<JSONObject>() {
@@ -559,13 +559,13 @@ public class Temp extends AppCompatActivity {
     }
 
     private void getData() {
-        // crewId replaces "#" in the path, and the token is appended right after it.
-        String urlGetMembers = "https://api.example/api/CrewConfiguration/GetMembers/#".replace("#", crewId);
+        // crewId replaces "#" in the path, and the token is sent as the access_token query value.
+        String urlGetMembers = DKGlobal.CREW_CONFIG_MEMBERS_URL.replace("#", crewId);
 
         SharedPreferences settings = getSharedPreferences("DKPrefsFile", 0);
         String accesstoken = settings.getString("access_token", "");
 
-        urlGetMembers += accesstoken;
+        urlGetMembers += "?access_token=" + accesstoken;
         JsonArrayRequest req = new JsonArrayRequest(urlGetMembers, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {

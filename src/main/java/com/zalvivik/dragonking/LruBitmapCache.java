@@ -1,0 +1,42 @@
+package com.zalvivik.dragonking;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.toolbox.ImageLoader.ImageCache;
+
+/**
+ * Memory cache for Volley's ImageLoader, sized in kilobytes by each bitmap's byte count.
+ */
+public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageCache {
+
+    /**
+     * One eighth of the memory the VM may use, in kilobytes.
+     */
+    public static int getDefaultLruCacheSize() {
+        return (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
+    }
+
+    public LruBitmapCache() {
+        this(getDefaultLruCacheSize());
+    }
+
+    public LruBitmapCache(int sizeInKiloBytes) {
+        super(sizeInKiloBytes);
+    }
+
+    @Override
+    protected int sizeOf(String key, Bitmap value) {
+        return value.getRowBytes() * value.getHeight() / 1024;
+    }
+
+    @Override
+    public Bitmap getBitmap(String url) {
+        return get(url);
+    }
+
+    @Override
+    public void putBitmap(String url, Bitmap bitmap) {
+        put(url, bitmap);
+    }
+}

@@ -1,0 +1,7 @@
+package com.zalvivik.dragonking;
+
+/**
+ * Started from the team-filter menu item "distance".
+ */
+public class TeamDistanceFilterActivity extends FilterActivity {
+}
