@@ -1,16 +1,38 @@
 package com.zalvivik.dragonking;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 import android.view.MenuItem;
 
+import com.zalvivik.dragonking.adapter.SectionsPagerAdapter;
 import com.zalvivik.dragonking.application.AppController;
 
 /**
  * Shared options-menu handling: home closes the screen, the other ids open the add-team or team
- * filter screens.
+ * filter screens. The team list screens extend it and show their tabs through showTabs.
  */
 public class FilterActivity extends AppCompatActivity {
+
+    /**
+     * Shows the tabs under the title "Teams" with Up enabled.
+     */
+    protected ViewPager showTabs(SectionsPagerAdapter tabs) {
+        setContentView(R.layout.activity_tabs);
+        setTitle("Teams");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        pager.setAdapter(tabs);
+        return pager;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_team_filter, menu);
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 

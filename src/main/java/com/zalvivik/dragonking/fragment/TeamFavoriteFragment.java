@@ -337,18 +337,17 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
     }
 
     /**
-     * Sends a DELETE for the team's favID, and on success the row leaves the list. Example:
-     * user_id "u1" and favID 7 give ".../DeleteFavorite/u1/7", with the access token as the
+     * Sends a DELETE for the team's id, and on success the row leaves the list. Example:
+     * user_id "u1" and team "t1" give ".../DeleteFavorite/u1/t1", with the access token as the
      * access_token query value.
      */
     public void removeFavorite(final Team team, final ImageView favouriteEnabled, final int position) {
-        int favId = team.favID;
         String url = DKGlobal.UNFAV_URL;
         String authToken = getActivity().getSharedPreferences("DKPrefsFile", 0).getString(
                 "access_token", "");
         url = url.replace("@",
                 getActivity().getSharedPreferences("DKPrefsFile", 0).getString("user_id", ""));
-        url = url.replace("#", String.valueOf(favId));
+        url = url.replace("#", team.teamId);
         url += "?access_token=" + authToken;
 
         // This is a local dialog, separate from the field used by the list load, so a removal
