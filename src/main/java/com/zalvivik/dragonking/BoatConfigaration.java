@@ -41,6 +41,7 @@ import com.zalvivik.dragonking.adapter.PlayerListAdapter;
 import com.zalvivik.dragonking.application.AppController;
 import com.zalvivik.dragonking.model.Member;
 import com.zalvivik.dragonking.utilities.DKGlobal;
+import com.zalvivik.dragonking.utilities.Utilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,6 +89,8 @@ public class BoatConfigaration extends AppCompatActivity {
     EditText configurationName;
     String teamName;
     String raceId;
+    String teamId;
+    String teamGender;
     int boatSize;
     TextView prompt;
 
@@ -110,7 +113,47 @@ public class BoatConfigaration extends AppCompatActivity {
     };
 
 
+    /**
+     * Evens out the weight of the left and right side seats: swaps the contents of the left and
+     * right seat (an empty seat weighs 0) that most reduce the difference, until no swap helps.
+     */
     private void balanceBoat() {
+        while (true) {
+            float diff = 0;
+            for (int i = 0; i < mViews.size(); i++) {
+                diff += (i % 2 == 0) ? seatWeight(mViews.get(i)) : -seatWeight(mViews.get(i));
+            }
+            int bestLeft = -1, bestRight = -1;
+            float best = Math.abs(diff);
+            for (int l = 0; l < mViews.size(); l += 2) {
+                for (int r = 1; r < mViews.size(); r += 2) {
+                    float after = Math.abs(diff - 2 * (seatWeight(mViews.get(l)) - seatWeight(mViews.get(r))));
+                    if (after + 0.01f < best) {
+                        best = after;
+                        bestLeft = l;
+                        bestRight = r;
+                    }
+                }
+            }
+            if (bestLeft < 0) {
+                break;
+            }
+            List<Member> left = ((PlayerListAdapter) mViews.get(bestLeft).getAdapter()).getList();
+            List<Member> right = ((PlayerListAdapter) mViews.get(bestRight).getAdapter()).getList();
+            List<Member> moved = new ArrayList<Member>(left);
+            left.clear();
+            left.addAll(right);
+            right.clear();
+            right.addAll(moved);
+        }
+        for (GridView g : mViews) {
+            ((PlayerListAdapter) g.getAdapter()).notifyDataSetChanged();
+        }
+    }
+
+    private float seatWeight(GridView seat) {
+        List<Member> list = ((PlayerListAdapter) seat.getAdapter()).getList();
+        return (list.isEmpty() || !Utilities.checkForNull(list.get(0).getWeight())) ? 0 : list.get(0).getWeightFloat();
     }
 
     /**
@@ -171,14 +214,11 @@ public class BoatConfigaration extends AppCompatActivity {
                     }
                     PlayerListAdapter targetadapter = (PlayerListAdapter) target.gridView.getAdapter();
                     List<Member> dstList = targetadapter.getList();
-                    // Leaving a seat takes the member out of the source list. It also takes them
-                    // out of the destination list, so dropping onto the same seat does not leave
-                    // two copies. A member dragged out of the members grid stays in playerlist.
-                    if (from != gridView1) {
-                        removeItemToList(srcList, player);
-                        removeItemToList(dstList, player);
-                        player.setAdded(true);
-                    }
+                    // The member leaves the source list. They are also taken out of the
+                    // destination list, so dropping onto the same place does not leave two copies.
+                    removeItemToList(srcList, player);
+                    removeItemToList(dstList, player);
+                    player.setAdded(true);
 
                     if (dstList != null) {
                         // A seat holds one member. Its current occupant at index 0 goes back to
@@ -230,9 +270,12 @@ public class BoatConfigaration extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.race_crew);
         this.getSupportActionBar().setTitle("Dragon King Boat");
-        // The launching intent must carry the extras "crew_config_id" and "raceId".
+        // TeamMemberListActivity puts "crew_config_id" and CreateRaceCrew "raceId"; the other is null.
         crewId = getIntent().getExtras().getString("crew_config_id");
         raceId = getIntent().getExtras().getString("raceId");
+        teamId = getIntent().getExtras().getString("team_id");
+        teamGender = getIntent().getExtras().getString("TEAM_GENDER");
+        boatSize = getIntent().getExtras().getInt("boatSize");
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.shipView);
 
@@ -386,6 +429,13 @@ public class BoatConfigaration extends AppCompatActivity {
                 balanceBoat();
             }
         });
+
+        findViewById(R.id.save_crew).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                createBoatConfig();
+            }
+        });
     }
 
 
@@ -426,7 +476,7 @@ public class BoatConfigaration extends AppCompatActivity {
      * first item of each seat list: side seats in mViews order, then "DF", then "DB". A seat whose
      * entry throws JSONException is left out.
      */
-    private JSONObject getParams_2() {
+    JSONObject getParams_2() {
         JSONObject obj = new JSONObject();
 
         JSONArray membersData = new JSONArray();
@@ -474,7 +524,7 @@ public class BoatConfigaration extends AppCompatActivity {
         try {
             obj.put("crewconfigurationname", configName);
             obj.put("raceid", raceId);
-            obj.put("teamid", crewId);
+            obj.put("teamid", teamId);
             obj.put("membersData", membersData);
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -504,6 +554,9 @@ public class BoatConfigaration extends AppCompatActivity {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     Log.d("Response", jsonObject.toString());
+                    // The team screens reload the tab of this gender once a crew is saved.
+                    AppController.setFirstCrewCreated(true);
+                    AppController.setFirstCrewGender(teamGender);
 
                 }
             }, new Response.ErrorListener() {
@@ -559,8 +612,9 @@ public class BoatConfigaration extends AppCompatActivity {
     }
 
     private void getData() {
-        // crewId replaces "#" in the path, and the token is sent as the access_token query value.
-        String urlGetMembers = DKGlobal.CREW_CONFIG_MEMBERS_URL.replace("#", crewId);
+        // crewId, or the team id when there is no crew yet, replaces "#" in the path, and the token
+        // is sent as the access_token query value.
+        String urlGetMembers = DKGlobal.CREW_CONFIG_MEMBERS_URL.replace("#", Utilities.checkForNull(crewId) ? crewId : teamId);
 
         SharedPreferences settings = getSharedPreferences("DKPrefsFile", 0);
         String accesstoken = settings.getString("access_token", "");
@@ -656,10 +710,17 @@ public class BoatConfigaration extends AppCompatActivity {
             }
             myPlayerListAdapter1 = new PlayerListAdapter(this, playerlist, true);
             gridView1.setAdapter(myPlayerListAdapter1);
+            onMembersLoaded();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Runs once the members grid is filled; BoatConfigarationEdit seats the saved crew here.
+     */
+    void onMembersLoaded() {
     }
 
     static class ViewHolder {

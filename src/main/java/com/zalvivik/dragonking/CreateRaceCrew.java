@@ -68,6 +68,7 @@ public class CreateRaceCrew extends AppCompatActivity {
         raceBoatSize = (Spinner)findViewById(R.id.boat_size);
 
         setListData();
+        adapter = new DistanceSpinnerAdapter(this, R.layout.spinner_race_distance, CustomListViewValuesArr);
         raceDistance.setAdapter(adapter);
 
         raceDistance.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,6 +43,7 @@ public class RacesList extends AppCompatActivity {
     ProgressBar mProgressView;
     String teamId;
     String teamName;
+    String teamGender;
 
 
     @Override
@@ -55,6 +58,7 @@ public class RacesList extends AppCompatActivity {
         // required. TEAM_NAME defaults to an empty string.
         teamId = getIntent().getExtras().getString("team_id");
         teamName = getIntent().getExtras().getString("TEAM_NAME", "");
+        teamGender = getIntent().getExtras().getString("TEAM_GENDER");
         // getData only queues the request. Volley delivers responses on the main thread, so the
         // adapter set below already exists when parseData runs.
         getData();
@@ -83,6 +87,28 @@ public class RacesList extends AppCompatActivity {
         raceList.setOnItemClickListener(itemClickListener);
     }
 
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_races_list, menu);
+        return true;
+    }
+
+    /**
+     * "New Race" opens CreateRaceCrew for this team.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.new_race) {
+            Intent intent = new Intent(RacesList.this, CreateRaceCrew.class);
+            intent.putExtra("team_id", teamId);
+            intent.putExtra("TEAM_NAME", teamName);
+            intent.putExtra("TEAM_GENDER", teamGender);
+            startActivity(intent);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     private void getData() {
 

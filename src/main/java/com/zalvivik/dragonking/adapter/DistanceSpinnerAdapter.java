@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.zalvivik.dragonking.AddTeamActivity;
 import com.zalvivik.dragonking.R;
 import com.zalvivik.dragonking.model.RaceDistanceModel;
 
@@ -27,7 +26,7 @@ public class DistanceSpinnerAdapter extends ArrayAdapter<String> {
 	LayoutInflater inflater;
 	
 	/*************  DistanceSpinnerAdapter Constructor *****************/
-    public DistanceSpinnerAdapter(final AddTeamActivity activitySpinner, final int textViewResourceId,
+    public DistanceSpinnerAdapter(final Activity activitySpinner, final int textViewResourceId,
 			ArrayList objects) {
 		super(activitySpinner, textViewResourceId, objects);
 		

@@ -181,6 +181,7 @@ public class RaceFragment extends Fragment implements AdapterView.OnItemClickLis
         Intent raceActivity = new Intent(getActivity(), RacesList.class);
         raceActivity.putExtra("team_id", itemA.teamId);
         raceActivity.putExtra("TEAM_NAME", itemA.teamName);
+        raceActivity.putExtra("TEAM_GENDER", itemA.genderId);
         startActivity(raceActivity);
         getActivity().overridePendingTransition(R.anim.left_to_right_dest,
                 R.anim.left_to_right_source);
