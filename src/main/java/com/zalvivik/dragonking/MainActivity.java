@@ -3,6 +3,7 @@ package com.zalvivik.dragonking;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -421,7 +422,7 @@ public class MainActivity extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
-    private boolean isValidPassword(String pass) {
+    static boolean isValidPassword(String pass) {
         // Accepts passwords of 8 or more characters and rejects null.
         if (pass != null && pass.length() > 7) {
             return true;
@@ -433,10 +434,10 @@ public class MainActivity extends AppCompatActivity
      * The caller's dialog is dismissed before the request is queued, whatever the outcome. A toast
      * reports success or failure. The access token is sent as the access_token query value.
      */
-    public void updatePassword(final String password, String newPassword, Dialog dialog) {
+    public static void updatePassword(final Context context, final String password, String newPassword, Dialog dialog) {
 
         String postUrl = DKGlobal.CHANGE_PASSWORD_URL + "?access_token="
-                + getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("access_token", "");
+                + context.getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("access_token", "");
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", password);
@@ -449,12 +450,12 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onResponse(JSONObject response) {
 
-                            Toast.makeText(getApplicationContext(), "Password Changed successfully", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context.getApplicationContext(), "Password Changed successfully", Toast.LENGTH_SHORT).show();
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getApplicationContext(), "Please try it later", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context.getApplicationContext(), "Please try it later", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -579,7 +580,7 @@ public class MainActivity extends AppCompatActivity
 
         Log.d("postion", new Integer(position).toString());
 
-        // Only positions 1 to 3 are handled. Position 0 and any other value do nothing.
+        // Only positions 1 to 5 are handled. Position 0 and any other value do nothing.
         if (position == 1) {
             ToastHandler.showToast(getApplicationContext(), "Coming soon ...");
         }
@@ -590,6 +591,12 @@ public class MainActivity extends AppCompatActivity
         }
         if (position == 3) {
             goToProfileActivityfromDrawer();
+        }
+        if (position == 4) {
+            listRaces();
+        }
+        if (position == 5) {
+            logOut();
         }
     }
 

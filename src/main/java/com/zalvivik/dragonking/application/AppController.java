@@ -37,6 +37,8 @@ import java.security.NoSuchAlgorithmException;
 public class AppController extends MultiDexApplication {
 
 	public static final String TAG = "AppController";
+	// Shown by showAlert and by DialogActivity after a crash.
+	public static final String CRASH_MESSAGE = "Dragon King has unexpectedly stopped. A report has been sent to the team to fix this issue";
 
 	private static String tempImageName;
 	private static Context appContext;
@@ -107,7 +109,7 @@ public class AppController extends MultiDexApplication {
 
 	private void showAlert(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(message).setTitle("Dragon King has unexpectedly stopped. A report has been sent to the team to fix this issue")
+		builder.setMessage(message).setTitle(CRASH_MESSAGE)
 				.setCancelable(false)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
