@@ -202,8 +202,6 @@ public class CrewTest extends AppTestBase {
 
 	@Test
 	public void createRaceOpensBoatForIt() throws Exception {
-		// Robolectric's own spinner selection calls onItemSelected with a null view; use the platform's.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		String token = login("coach@dragons.example", "coach123").getString("access_token");
 		RacesList races = Robolectric.buildActivity(RacesList.class, new Intent(context(), RacesList.class)
 				.putExtra("team_id", "t2").putExtra("TEAM_NAME", "Sprint").putExtra("TEAM_GENDER", "1")).setup().get();
@@ -224,7 +222,6 @@ public class CrewTest extends AppTestBase {
 		BoatConfigaration boat = startNext(create, BoatConfigaration.class);
 		assertEquals(race.getString("raceid"), boat.raceId);
 		waitFor("team members", () -> boat.playerlist != null && boat.playerlist.size() == 3);
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	@Test

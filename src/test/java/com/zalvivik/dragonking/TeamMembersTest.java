@@ -24,7 +24,6 @@ import com.zalvivik.dragonking.application.AppController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,22 +89,15 @@ public class TeamMembersTest extends AppTestBase {
 	}
 
 	/**
-	 * Spinners select on layout as on a device (Robolectric's default calls the listener at once, with no row),
-	 * and the flags other screens leave in AppController start cleared.
+	 * The flags other screens leave in AppController start cleared.
 	 */
 	@Before
-	public void realSpinnersAndClearFlags() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	public void clearFlags() {
 		AppController.setIsFirstTeamCreated(false);
 		AppController.setFirstCrewCreated(false);
 		AppController.setUpdatedTeamMember(false);
 		AppController.setProfileUpdatedfromProfileforteamlist(false);
 		AppController.setIsProfileUpdatedforteammemberlist(false);
-	}
-
-	@After
-	public void defaultSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	@Test
