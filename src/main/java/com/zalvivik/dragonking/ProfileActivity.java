@@ -181,7 +181,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(
-                        ProfileActivity.this.getCurrentFocus().getWindowToken(), 0);
+                        ProfileActivity.this.getWindow().getDecorView().getWindowToken(), 0);
                 return false;
             }
         });
@@ -256,7 +256,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
             @Override
             public void onTabChanged(String tabId) {
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(ProfileActivity.this.getCurrentFocus().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(ProfileActivity.this.getWindow().getDecorView().getWindowToken(), 0);
             }
         });
 
@@ -505,7 +505,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
                         e.printStackTrace();
                     }
                 } else
-                    dateText.setText(0);
+                    dateText.setText("");
             } catch (Exception ex) {
                 Log.e("Error.Response", ex.toString());
             }
@@ -533,7 +533,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(ProfileActivity.this.getCurrentFocus().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(ProfileActivity.this.getWindow().getDecorView().getWindowToken(), 0);
         if (id == android.R.id.home) {
             onBackPressed();
 
@@ -548,7 +548,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
 
             String updatedEmail = email.getText().toString();
 
-             if (!loginUserRoleId.equals(3)&&!updatedEmail.equals(emailBeforeUpdate)&&!userId.equals(loginUserId)) {
+             if (!loginUserRoleId.equals("3")&&!updatedEmail.equals(emailBeforeUpdate)&&!userId.equals(loginUserId)) {
                  String message = "Invite User?\n\n";
                  message += "If you press Yes, the user will receive an email with a new password\n\n";
                  message += "If you press No, the user will not receive an email but can log in to the app using the updated email and old password";
