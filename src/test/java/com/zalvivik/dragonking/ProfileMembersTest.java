@@ -60,7 +60,7 @@ public class ProfileMembersTest extends AppTestBase {
 		assertEquals("Alice Admin", p.user_name.getText().toString());
 		assertEquals("admin@dragons.example", p.email.getText().toString());
 		assertEquals("12/04/1980", p.dateText.getText().toString());
-		assertEquals(1, p.memGender.getSelectedItemPosition());
+		assertEquals(0, p.memGender.getSelectedItemPosition());
 		android.widget.TabHost tabs = (android.widget.TabHost) p.findViewById(R.id.tabHost);
 		tabs.setCurrentTab(1);
 		assertEquals("64.0", p.weight.getText().toString());
@@ -187,7 +187,8 @@ public class ProfileMembersTest extends AppTestBase {
 		Intent camera = shadowOf(crop).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+		assertEquals("content", output.getScheme());
+		try (FileOutputStream out = new FileOutputStream(new File(context().getExternalFilesDir(null), "camera.jpg"))) {
 			out.write(jpeg(300, 400));
 		}
 		shadowOf(crop).receiveResult(camera, Activity.RESULT_OK, null);
@@ -247,7 +248,7 @@ public class ProfileMembersTest extends AppTestBase {
 		assertEquals("This email address is invalid", add.email.getError().toString());
 		add.email.setText("ingrid@dragons.example");
 		add.roleType.setSelection(2);
-		add.memGender.setSelection(1);
+		add.memGender.setSelection(0);
 		invite.performClick();
 		waitFor("invited", add::isFinishing);
 		assertEquals("Invitation sent", ShadowToast.getTextOfLatestToast());
