@@ -117,6 +117,7 @@ public class TeamListsTest extends AppTestBase {
 		assertEquals("u2", members.getStringExtra("HEAD_COACH"));
 		assertEquals("u1", members.getStringExtra("teamCreator"));
 		assertEquals("cc1", members.getStringExtra("crew_config_id"));
+		assertEquals("2", members.getStringExtra("TEAM_GENDER"));
 
 		assertTab(teams, 1, WOMEN_T2);
 		assertTab(teams, 2, MIXED_T3);

@@ -247,7 +247,7 @@ public class TeamFragment extends FilterFragment {
     }
 
     /**
-     * Parsing matches the favourites list, except that the gender comes from "raceDivision".
+     * Parsing matches the favourites list.
      * Clearing the adapter empties teamData, the adapter's own list, so add(i) inserts at the loop
      * index from 0. A missing key or wrong type ends in the catch with a toast, and rows added
      * before it stay in the list.
@@ -269,7 +269,7 @@ public class TeamFragment extends FilterFragment {
                     String teamId = jsonObject.getString("teamGuid");
                     String clubID = jsonObject.getString("clubGuid");
                     String teamCreator = jsonObject.getString("teamCreator");
-                    String gender = jsonObject.getString("raceDivision");
+                    String gender = jsonObject.getString("raceCategory");
                     Boolean favourite = jsonObject.getBoolean("favorite");
                     int boatSize = jsonObject.getInt("raceBoatSize");
                     String crewConfigId = jsonObject.getString("crewConfigurationId");
