@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend (the REST service behind DKGlobal.BASE_URL). It serves the paths the app
- * calls (notes/endpoints.md section 2, plus Auth/Login) on 127.0.0.1, from an in-memory store loaded from
+ * calls (and Auth/Login) on 127.0.0.1, from an in-memory store loaded from
  * stubs/backend/seed.json and changed by the calls. Not the real service: no mail is sent, invitation
  * passwords are printed on standard output instead.
  */
@@ -345,7 +345,7 @@ public class BackendServer implements HttpHandler {
 		return ok(new JSONObject().put("status", true));
 	}
 
-	/** The account-expiry check: a known user is always expired, never valid (PLAN decision 3). */
+	/** The account-expiry check: a known user is always expired, never valid. */
 	private Reply checkValidity(String userId) throws Exception {
 		JSONObject data = new JSONObject().put("status", false);
 		if (!members.containsKey(userId)) {
