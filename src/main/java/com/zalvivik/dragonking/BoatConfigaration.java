@@ -554,9 +554,13 @@ public class BoatConfigaration extends AppCompatActivity {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     Log.d("Response", jsonObject.toString());
-                    // The team screens reload the tab of this gender once a crew is saved.
-                    AppController.setFirstCrewCreated(true);
-                    AppController.setFirstCrewGender(teamGender);
+                    // A team's crew (started with its gender) closes the team's members screen
+                    // and reloads the tab of that gender; a race crew has no team screen to update.
+                    if (Utilities.checkForNull(teamGender)) {
+                        AppController.setFirstCrewCreated(true);
+                        AppController.setFirstCrewGender(teamGender);
+                        AppController.setUpdatedTeamMember(true);
+                    }
 
                 }
             }, new Response.ErrorListener() {

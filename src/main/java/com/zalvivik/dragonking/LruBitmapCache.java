@@ -11,18 +11,10 @@ import com.android.volley.toolbox.ImageLoader.ImageCache;
 public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageCache {
 
     /**
-     * One eighth of the memory the VM may use, in kilobytes.
+     * Holds one eighth of the memory the VM may use, in kilobytes.
      */
-    public static int getDefaultLruCacheSize() {
-        return (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
-    }
-
     public LruBitmapCache() {
-        this(getDefaultLruCacheSize());
-    }
-
-    public LruBitmapCache(int sizeInKiloBytes) {
-        super(sizeInKiloBytes);
+        super((int) (Runtime.getRuntime().maxMemory() / 1024) / 8);
     }
 
     @Override

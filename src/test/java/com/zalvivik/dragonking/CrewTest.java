@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -16,17 +18,21 @@ import android.widget.Spinner;
 import com.zalvivik.dragonking.adapter.PlayerListAdapter;
 import com.zalvivik.dragonking.application.AppController;
 import com.zalvivik.dragonking.model.Member;
+import com.zalvivik.dragonking.model.Team;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Boat crews: seating and saving, balancing, editing a saved crew, creating a race, a team's races. */
 public class CrewTest extends AppTestBase {
@@ -100,11 +106,32 @@ public class CrewTest extends AppTestBase {
 		}
 	}
 
+	/** Opens t3 from the team list's Mixed tab once its row holds the given crew id, and presses Race Crew. */
+	private static ActivityController<TeamMemberListActivity> raceCrewOfT3(TeamListActivity teams, String crewId) {
+		((ViewPager) teams.findViewById(R.id.pager)).setCurrentItem(2);
+		waitFor("t3 with crew " + crewId, () -> {
+			Fragment mixed = teams.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+			ListView rows = mixed == null || mixed.getView() == null ? null : (ListView) mixed.getView().findViewById(R.id.team_list_view);
+			return rows != null && rows.getCount() == 1 && crewId.equals(((Team) rows.getItemAtPosition(0)).getConfigId());
+		});
+		click((ListView) teams.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")
+				.getView().findViewById(R.id.team_list_view), "Tide, 1000 metre");
+		ActivityController<TeamMemberListActivity> members = Robolectric.buildActivity(TeamMemberListActivity.class,
+				shadowOf(teams).getNextStartedActivity()).setup();
+		members.get().findViewById(R.id.team_member_race_crew).performClick();
+		return members;
+	}
+
 	@Test
 	public void seatCrewByDragAndDropAndSave() throws Exception {
 		String token = login("admin@dragons.example", "admin123").getString("access_token");
 		AppController.setFirstCrewCreated(false);
-		BoatConfigaration boat = open(BoatConfigaration.class, teamIntent(BoatConfigaration.class, "", "t3", "3", 12), 3);
+		AppController.setUpdatedTeamMember(false);
+		ActivityController<TeamListActivity> list = Robolectric.buildActivity(TeamListActivity.class).setup();
+		ActivityController<TeamMemberListActivity> members = raceCrewOfT3(list.get(), "null");
+		Intent raceCrew = shadowOf(members.get()).getNextStartedActivity();
+		assertEquals(BoatConfigaration.class.getName(), raceCrew.getComponent().getClassName());
+		BoatConfigaration boat = open(BoatConfigaration.class, raceCrew, 3);
 		boat.findViewById(R.id.save_crew).performClick();
 		assertEquals("Please Enter Configuration Name", boat.configurationName.getError().toString());
 
@@ -123,6 +150,14 @@ public class CrewTest extends AppTestBase {
 		assertEquals("Race day", crew.getString("crewconfigurationname"));
 		assertEquals("t3", crew.getString("teamid"));
 		assertEquals("u4 1R;u6 DF;", seats(crew));
+
+		// Back: the members screen closes, the Mixed tab reloads, and the team's Race Crew opens the saved crew.
+		members.pause().resume();
+		assertTrue(members.get().isFinishing());
+		list.pause().resume();
+		Intent again = shadowOf(raceCrewOfT3(list.get(), id).get()).getNextStartedActivity();
+		assertEquals(BoatConfigarationEdit.class.getName(), again.getComponent().getClassName());
+		assertFalse(AppController.getFirstCrewCreated());
 	}
 
 	@Test
@@ -222,6 +257,15 @@ public class CrewTest extends AppTestBase {
 		BoatConfigaration boat = startNext(create, BoatConfigaration.class);
 		assertEquals(race.getString("raceid"), boat.raceId);
 		waitFor("team members", () -> boat.playerlist != null && boat.playerlist.size() == 3);
+
+		// A race crew raises no team flag, so a team's members screen still reloads after an edit.
+		AppController.setFirstCrewCreated(false);
+		boat.configurationName.setText("Cup crew");
+		boat.findViewById(R.id.save_crew).performClick();
+		Set<?> pending = ReflectionHelpers.getField(AppController.getInstance().getRequestQueue(), "mCurrentRequests");
+		waitFor("crew saved", pending::isEmpty);
+		assertEquals(1, new JSONArray(call("GET", "DkRaces/" + boat.raceId + "/dkCrewconfiguration", token, null)).length());
+		assertFalse(AppController.getFirstCrewCreated());
 	}
 
 	@Test

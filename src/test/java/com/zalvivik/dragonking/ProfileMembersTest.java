@@ -135,10 +135,13 @@ public class ProfileMembersTest extends AppTestBase {
 	@Test
 	public void j8PhotoFromGalleryIsUploadedAndShown() throws Exception {
 		login("maria@dragons.example", "maria123");
-		ProfileActivity p = openProfile("u3", "fromMainActivity");
-		menu(p, R.id.action_edit);
-		p.imageUpBtn.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ActivityController<ProfileActivity> rotated = Robolectric.buildActivity(ProfileActivity.class,
+				openProfile("u3", "fromMainActivity").getIntent()).setup();
+		menu(rotated.get(), R.id.action_edit);
+		rotated.get().imageUpBtn.performClick();
+		// rotated while the dialog shows: the system restores the dialog for the new activity
+		ProfileActivity p = rotated.recreate().get();
+		waitFor("profile u3", () -> p.firstName.getText().length() > 0);
 		AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Profile Photo", title(modes));
 		shadowOf(modes).clickOnItem(1);

@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class TeamMembersTest extends AppTestBase {
 
@@ -59,6 +60,10 @@ public class TeamMembersTest extends AppTestBase {
 		List<List<String>> out = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) out.add(texts(list.getChildAt(i)));
 		return out;
+	}
+
+	private static View openTab(TeamListActivity teams) {
+		return teams.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
 	}
 
 	private static CheckBox tick(ListView list, String name) {
@@ -103,6 +108,10 @@ public class TeamMembersTest extends AppTestBase {
 	@Test
 	public void createTeamWithCoachAndMembers() throws Exception {
 		login("admin@dragons.example", "admin123");
+		// t1 moves to Mixed, so the team list's Open tab says "No teams found" until the new team shows.
+		ReflectionHelpers.<Map<String, JSONObject>>getField(server, "teams").get("t1").put("raceCategory", 3);
+		ActivityController<TeamListActivity> teams = Robolectric.buildActivity(TeamListActivity.class).setup();
+		waitFor("an empty Open tab", () -> texts(openTab(teams.get())).equals(List.of("No teams found")));
 		ActivityController<AddTeamActivity> addController = Robolectric.buildActivity(AddTeamActivity.class).setup();
 		AddTeamActivity add = addController.get();
 		Spinner coach = add.findViewById(R.id.spinner_coaches);
@@ -145,6 +154,9 @@ public class TeamMembersTest extends AppTestBase {
 		assertEquals("2", AppController.getAddedTeam().genderId); // the Open tab of the team list reloads
 		addController.pause().resume();
 		assertTrue(add.isFinishing());
+		teams.pause().resume();
+		waitFor("the new team in the Open tab",
+				() -> texts(openTab(teams.get())).equals(List.of("Dragons, 500 metre", "Premier, Open (large 22)")));
 	}
 
 	@Test

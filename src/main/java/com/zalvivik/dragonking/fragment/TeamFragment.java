@@ -284,6 +284,8 @@ public class TeamFragment extends FilterFragment {
                 }
                 ((ListViewAdapter) teamList.getAdapter())
                         .notifyDataSetChanged();
+                this.teamList.setVisibility(View.VISIBLE);
+                this.noTeam.setVisibility(View.GONE);
             } else {
                 // An empty array hides the list and shows the no-team text, leaving the current
                 // rows in place.

@@ -21,6 +21,10 @@ public class PicModeSelectDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (iPicModeSelectListener == null) {
+            // Restored by the system after the activity was recreated, without the setter call.
+            iPicModeSelectListener = (IPicModeSelectListener) getActivity();
+        }
         return new AlertDialog.Builder(getActivity())
                 .setTitle("Profile Photo")
                 .setItems(PIC_MODES, new DialogInterface.OnClickListener() {
