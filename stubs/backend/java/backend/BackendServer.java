@@ -60,6 +60,8 @@ public class BackendServer implements HttpHandler {
 	private int nextFavouriteId;
 	private final Map<String, String> tokens = new HashMap<>();
 	private final Map<String, byte[]> photos = new HashMap<>();
+	/** Paths after /api/ that start with this answer 503, for tests of a failing call; reset clears it. */
+	public volatile String failing;
 
 	private BackendServer(HttpServer server, String seedPath) {
 		this.server = server;
@@ -110,6 +112,7 @@ public class BackendServer implements HttpHandler {
 			}
 			tokens.clear();
 			photos.clear();
+			failing = null;
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot load seed " + seedPath, e);
 		}
@@ -182,6 +185,9 @@ public class BackendServer implements HttpHandler {
 		String path = ex.getRequestURI().getRawPath();
 		if (!path.startsWith("/api/")) {
 			return error(404, "Not found: " + path);
+		}
+		if (failing != null && path.startsWith("/api/" + failing)) {
+			return error(503, "Unavailable: " + path);
 		}
 		String[] p = path.substring(5).split("/", -1);
 		for (int i = 0; i < p.length; i++) {

@@ -572,6 +572,7 @@ public class BoatConfigaration extends AppCompatActivity {
                         if (error.networkResponse != null) {
                             int status = error.networkResponse.statusCode;
                         }
+                        AppController.showToastFromAppcontroller("Error. Please Try Again..");
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -635,6 +636,7 @@ public class BoatConfigaration extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("DK", "Error: " + error.getMessage());
+                AppController.showToastFromAppcontroller("Error While Loading Data, Please Try Later");
                 try {
 
                     // A missing networkResponse, as on a timeout, throws here and is only printed

@@ -52,6 +52,7 @@ public class BoatConfigarationEdit extends BoatConfigaration {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("DK", "Error: " + error.getMessage());
+                AppController.showToastFromAppcontroller("Error While Loading Data, Please Try Later");
             }
         }) {
             @Override

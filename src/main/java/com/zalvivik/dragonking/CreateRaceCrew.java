@@ -200,9 +200,9 @@ public class CreateRaceCrew extends AppCompatActivity {
                                 ex.printStackTrace();
                             }
 
-                            // Errors only hide the progress view; the form stays open with no
-                            // message.
+                            // Errors hide the progress view and say so; the form stays open.
                             mProgressView.setVisibility(View.GONE);
+                            AppController.showToastFromAppcontroller("Error. Please Try Again..");
                         }
                     }
             ){ public Map<String, String> getHeaders() {

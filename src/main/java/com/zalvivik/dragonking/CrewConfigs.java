@@ -103,6 +103,8 @@ public class CrewConfigs extends AppCompatActivity{
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("DK", "Error: " + error.getMessage());
+                mProgressView.setVisibility(View.GONE);
+                AppController.showToastFromAppcontroller("Error While Loading Data, Please Try Later");
 
                 try {
                     // For timeouts or no connection networkResponse is null; the exception is
@@ -141,6 +143,7 @@ public class CrewConfigs extends AppCompatActivity{
             ((ListViewAdapter) raceList.getAdapter()).notifyDataSetChanged();
         }catch(Exception ex){
             ex.printStackTrace();
+            ((ListViewAdapter) raceList.getAdapter()).notifyDataSetChanged();
         }
     }
 

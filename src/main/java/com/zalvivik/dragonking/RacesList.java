@@ -130,9 +130,11 @@ public class RacesList extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("DK", "Error: " + error.getMessage());
+                mProgressView.setVisibility(View.GONE);
+                AppController.showToastFromAppcontroller("Error While Loading Data, Please Try Later");
                 try {
                     // networkResponse is null for timeouts and lost connections. That throws here
-                    // and is caught below, so those errors are only logged.
+                    // and is caught below.
                     if (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 404) {
 
                         // On 401 or 404, queued "Login" requests are cancelled only when no login
@@ -166,6 +168,7 @@ public class RacesList extends AppCompatActivity {
             ((ListViewAdapter) raceList.getAdapter()).notifyDataSetChanged();
         } catch (Exception exception) {
             exception.printStackTrace();
+            ((ListViewAdapter) raceList.getAdapter()).notifyDataSetChanged();
         }
 
     }

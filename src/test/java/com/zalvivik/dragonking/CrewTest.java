@@ -177,6 +177,13 @@ public class CrewTest extends AppTestBase {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Carl Coach"), names(seat(boat, "1L")));
 		assertEquals(List.of("Peter Lund", "Nils Dahl"), names(boat.gridView1));
+		// A row recycled from Peter's shows the displaced member as a new row does: tick, placeholder and background.
+		PlayerListAdapter grid = (PlayerListAdapter) boat.gridView1.getAdapter();
+		View fresh = grid.getView(1, null, boat.gridView1), reused = grid.getView(1, grid.getView(0, null, boat.gridView1), boat.gridView1);
+		for (int id : new int[] {R.id.view, R.id.view1})
+			assertEquals(fresh.findViewById(id).getVisibility(), reused.findViewById(id).getVisibility());
+		assertEquals(shadowOf(fresh.findViewById(R.id.view).getBackground()).getCreatedFromResId(),
+				shadowOf(reused.findViewById(R.id.view).getBackground()).getCreatedFromResId());
 		// From seat to seat, and back to the grid.
 		drag(boat, seat(boat, "1L"), "Carl Coach", "1R");
 		assertEquals(List.of(), names(seat(boat, "1L")));
@@ -283,5 +290,18 @@ public class CrewTest extends AppTestBase {
 		waitFor("saved crew", () -> boat.configurationName.getText().toString().equals("Regatta crew")
 				&& names(seat(boat, "1L")).equals(List.of("Nils Dahl")));
 		assertEquals(List.of("Peter Lund"), names(boat.gvBack));
+
+		// Lists that fail to load stop their progress and say so.
+		server.failing = "Dk";
+		ShadowToast.reset();
+		View raceProgress = Robolectric.buildActivity(RacesList.class, new Intent(context(), RacesList.class).putExtra("team_id", "t1"))
+				.setup().get().findViewById(R.id.progress);
+		View crewProgress = Robolectric.buildActivity(CrewConfigs.class, new Intent(context(), CrewConfigs.class).putExtra("raceId", "r1"))
+				.setup().get().findViewById(R.id.progress);
+		Set<?> pending = ReflectionHelpers.getField(AppController.getInstance().getRequestQueue(), "mCurrentRequests");
+		waitFor("failed lists", pending::isEmpty);
+		assertEquals(View.GONE, raceProgress.getVisibility());
+		assertEquals(View.GONE, crewProgress.getVisibility());
+		assertEquals("Error While Loading Data, Please Try Later", ShadowToast.getTextOfLatestToast());
 	}
 }

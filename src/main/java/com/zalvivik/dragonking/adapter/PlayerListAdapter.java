@@ -131,8 +131,8 @@ public class PlayerListAdapter extends BaseAdapter implements Parcelable{
         ViewHolder holder;
         Boolean isFirstTeam=false;
 
-        // The tick/plus background is chosen only when a row is first inflated. Recycled rows are
-        // updated through setImageResource further down.
+        // The tick/plus background is chosen when a row is first inflated, and again when a
+        // recycled row is bound to another member.
         if (view == null) {
             view = ((Activity) context).getLayoutInflater().inflate(R.layout.row, null);
             View tickView = (View)view.findViewById(R.id.view);
@@ -171,6 +171,7 @@ public class PlayerListAdapter extends BaseAdapter implements Parcelable{
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
+            holder.tickplus.setBackgroundResource(list.get(position).getAdded() ? R.drawable.tick : R.drawable.plus_img);
         }
 
         holder.player = (Member) list.get(position);
@@ -182,11 +183,11 @@ public class PlayerListAdapter extends BaseAdapter implements Parcelable{
         
         // All four badges are hidden first, because a recycled row still carries the previous
         // member's visibility.
+        holder.memTypeLeft.setVisibility(View.GONE);
+        holder.memTypeRight.setVisibility(View.GONE);
+        holder.memTypeTop.setVisibility(View.GONE);
+        holder.memTypeBottom.setVisibility(View.GONE);
         if(Utilities.checkForNull(type)) {
-        	holder.memTypeLeft.setVisibility(View.GONE);
-        	holder.memTypeRight.setVisibility(View.GONE);
-        	holder.memTypeTop.setVisibility(View.GONE);
-        	holder.memTypeBottom.setVisibility(View.GONE);
         	
         	// Matches are case-insensitive substrings, so one value can show several badges. For
         	// example, "Left Sweep" shows both the left and the bottom badge.
@@ -257,6 +258,7 @@ public class PlayerListAdapter extends BaseAdapter implements Parcelable{
         	if(list.get(position).getAdded()) {
                 holder.tickplus.setImageResource(R.drawable.tick);
                 holder.tickplus.setVisibility(View.VISIBLE);
+                holder.ltempImg.setVisibility(View.GONE);
             } else {
                 holder.tickplus.setImageResource(R.drawable.plus_img);
                 // Members not yet added hide the tick and show ltempImg in its place.

@@ -39,8 +39,7 @@ public class Member implements Parcelable {
     };
 
     /**
-     * The read order must match writeToParcel exactly. Only these eight strings travel, so
-     * membershipId, roleName and roleId come back null, and added comes back false.
+     * The read order must match writeToParcel exactly.
      */
     public Member(Parcel parcel) {
         this.icon = parcel.readString();
@@ -51,6 +50,10 @@ public class Member implements Parcelable {
         this.weight = parcel.readString();
         this.memberId = parcel.readString();
         this.boatItemPos = parcel.readString();
+        this.membershipId = parcel.readString();
+        this.roleName = parcel.readString();
+        this.roleId = parcel.readString();
+        this.added = (Boolean) parcel.readValue(Boolean.class.getClassLoader());
     }
 
     public Member(String icon, String title, String id, String status) {
@@ -183,6 +186,10 @@ public class Member implements Parcelable {
         dest.writeString(weight);
         dest.writeString(memberId);
         dest.writeString(boatItemPos);
+        dest.writeString(membershipId);
+        dest.writeString(roleName);
+        dest.writeString(roleId);
+        dest.writeValue(added);
     }
 
     @Override
@@ -237,6 +244,11 @@ public class Member implements Parcelable {
         }
         Member temp = ((Member)obj);
         return temp.id.equals(this.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     /**
