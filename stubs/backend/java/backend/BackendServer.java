@@ -60,6 +60,8 @@ public class BackendServer implements HttpHandler {
 	private int nextFavouriteId;
 	private final Map<String, String> tokens = new HashMap<>();
 	private final Map<String, byte[]> photos = new HashMap<>();
+	/** A request ("POST Team/SaveMembers") that answers 500 once, for tests of a failed save. */
+	public volatile String failOnce;
 
 	private BackendServer(HttpServer server, String seedPath) {
 		this.server = server;
@@ -94,7 +96,7 @@ public class BackendServer implements HttpHandler {
 		pool.shutdownNow();
 	}
 
-	/** Reloads the seed file and forgets all tokens and photos. */
+	/** Reloads the seed file and forgets all tokens, photos and an asked failure. */
 	public synchronized void reset() {
 		try {
 			JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
@@ -110,6 +112,7 @@ public class BackendServer implements HttpHandler {
 			}
 			tokens.clear();
 			photos.clear();
+			failOnce = null;
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot load seed " + seedPath, e);
 		}
@@ -193,6 +196,10 @@ public class BackendServer implements HttpHandler {
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		JSONObject body = parse(raw);
 		String caller = caller(ex, q);
+		if (key.equals(failOnce)) {
+			failOnce = null;
+			return error(500, "Failed as asked");
+		}
 		switch (key) {
 			case "POST Auth/Login": return login(body);
 			case "POST Auth/ChangePassword": return changePassword(caller, body);
@@ -340,6 +347,9 @@ public class BackendServer implements HttpHandler {
 	private Reply changePassword(String caller, JSONObject body) throws Exception {
 		if (caller == null) {
 			return error(401, "Not logged in");
+		}
+		if (!caller.equals(str(body, "userId"))) {
+			return error(403, "Not the caller's user id: " + str(body, "userId"));
 		}
 		members.get(caller).put("password", body.optString("password"));
 		return ok(new JSONObject().put("status", true));

@@ -261,7 +261,7 @@ public class AddMemberActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d("DK", response.toString());
-                            pDialog.hide();
+                            pDialog.dismiss();
                             // Runs for every reply Volley delivers as a success, before
                             // resultStatus is read, so the profile flags change even when the
                             // server returns an error text.
@@ -290,7 +290,7 @@ public class AddMemberActivity extends AppCompatActivity {
                     // On a network or HTTP failure the screen stays open with its input, so the
                     // user can tap again.
                     VolleyLog.d("DK", "Error: " + error.getMessage());
-                    pDialog.hide();
+                    pDialog.dismiss();
                     Toast.makeText(getApplicationContext(), "Error. Try Again", Toast.LENGTH_SHORT).show();
                 }
             }) {

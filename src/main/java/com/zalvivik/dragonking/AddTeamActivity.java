@@ -124,7 +124,7 @@ public class AddTeamActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(JSONArray response) {
                             Log.d("DK", response.toString());
-                            pDialog.hide();
+                            pDialog.dismiss();
                             try {
                                 // The placeholder at position 0 means no coach is chosen.
                                 // createTeam relies on this offset.
@@ -164,7 +164,7 @@ public class AddTeamActivity extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    pDialog.hide();
+                    pDialog.dismiss();
                     AppController.showToastFromAppcontroller("Error While Loading Data, Please Try Later");
 
                 }
@@ -303,9 +303,12 @@ public class AddTeamActivity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(coachName)) {
             // Spinner has no setError of its own, so the error goes on the TextView of the
-            // selected row.
+            // selected row; without a coach list there is no row, and a toast tells it.
             TextView errorText = (TextView) coach.getSelectedView();
-            errorText.setError("Select Coach");
+            if (errorText != null)
+                errorText.setError("Select Coach");
+            else
+                ToastHandler.showToast(getApplicationContext(), "Select Coach");
             focusView = coach;
             cancel = true;
         }

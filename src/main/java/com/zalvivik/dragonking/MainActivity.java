@@ -333,13 +333,15 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Starts ProfileActivity after 350 ms. The start runs on the Timer's own thread, not on the
-     * main thread, and each call creates a new Timer.
+     * main thread, and each call creates a new Timer, cancelled once its task has run.
      */
     void goToProfileActivityfromDrawer() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 Intent intent = new Intent(
                         MainActivity.this, ProfileActivity.class);
                 String userId = getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("user_id", "");
@@ -362,10 +364,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     void goToChangePassword() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 Intent intent = new Intent(
                         MainActivity.this, changePasswordActivity.class);
                 // The key is spelled "formMainActivity", and the receiving screen must read that
@@ -434,13 +438,13 @@ public class MainActivity extends AppCompatActivity
      * The caller's dialog is dismissed before the request is queued, whatever the outcome. A toast
      * reports success or failure. The access token is sent as the access_token query value.
      */
-    public static void updatePassword(final Context context, final String password, String newPassword, Dialog dialog) {
+    public static void updatePassword(final Context context, final String userId, String newPassword, Dialog dialog) {
 
         String postUrl = DKGlobal.CHANGE_PASSWORD_URL + "?access_token="
                 + context.getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("access_token", "");
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("userId", password);
+        params.put("userId", userId);
         params.put("password", newPassword);
         dialog.dismiss();
         try {

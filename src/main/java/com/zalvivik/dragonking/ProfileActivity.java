@@ -545,7 +545,8 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
 
         } else if (id == R.id.action_save) {
 
-
+            // Each save sends an invite only when Yes is chosen for it.
+            reInvite = false;
             String updatedEmail = email.getText().toString();
 
              if (!loginUserRoleId.equals("3")&&!updatedEmail.equals(emailBeforeUpdate)&&!userId.equals(loginUserId)) {
@@ -682,6 +683,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
 
     private class UploadFileToServer extends AsyncTask<Void, Integer, String> {
 
+        boolean uploaded;
 
         @Override
         protected void onPreExecute() {
@@ -724,6 +726,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
                 if (statusCode == 200) {
                     // Server response
                     responseString = EntityUtils.toString(r_entity);
+                    uploaded = true;
                 } else {
                     responseString = "Error occurred! Http Status Code: "
                             + statusCode;
@@ -733,6 +736,8 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
                 responseString = e.toString();
             } catch (IOException e) {
                 responseString = e.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return responseString;
@@ -743,7 +748,13 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
         protected void onPostExecute(String result) {
             Log.e("response", "Response from server: " + result);
 
-            updateProfile(userId);
+            if (uploaded) {
+                updateProfile(userId);
+            } else {
+                if (pDialog.isShowing())
+                    pDialog.dismiss();
+                AppController.showToastFromAppcontroller("Profile Not Updated. Please Try It Later");
+            }
             super.onPostExecute(result);
         }
 

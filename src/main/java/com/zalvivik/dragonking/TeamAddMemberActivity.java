@@ -121,6 +121,7 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 	}
 
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
 		getMenuInflater().inflate(R.menu.menu_add_member_team, menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -148,9 +149,9 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 			selectedMembers = new ArrayList<String>();
 			selectedMembers = selectedMembersForTeam();
 			if (selectedMembers.size() > 0) {
-				// In the add flow no team id exists yet. createTeam calls addMember only after the
-				// server returns one.
-				if (isFromAdd) {
+				// In the add flow no team id exists until the server returns one. createTeam calls
+				// addMember only after that; a save after a failed member save only saves the members.
+				if (isFromAdd && teamID.isEmpty()) {
 					createTeam();
 				} else {
 					addMember();
@@ -308,6 +309,10 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 						e.printStackTrace();
 					}
 
+				} else {
+					if (pDialog.isShowing())
+						pDialog.dismiss();
+					ToastHandler.showToast(getApplicationContext(), "Error While Creating Team, Please Try Again");
 				}
 
 
@@ -505,17 +510,17 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 			}
 
 			String memberPosition = member.getMemberPosition();
+			// All four labels are hidden first so a recycled row does not keep the previous
+			// member's labels, also for a member without a position.
+			viewHolder.memTypeLeft.setVisibility(View.GONE);
+			viewHolder.memTypeRight.setVisibility(View.GONE);
+			viewHolder.memTypeTop.setVisibility(View.GONE);
+			viewHolder.memTypeBottom.setVisibility(View.GONE);
 			if (Utilities.checkForNull(memberPosition)) {
 				// Integer.parseInt throws NumberFormatException when the value is not numeric.
 				int memPositon = Integer.parseInt(memberPosition);
 				boolean[] memTypes = Utilities.memberposition(memPositon);
-				// All four labels are hidden first so a recycled row does not keep the previous
-				// member's labels. Entries 0 to 3 then show the left, right, top and bottom
-				// labels.
-				viewHolder.memTypeLeft.setVisibility(View.GONE);
-				viewHolder.memTypeRight.setVisibility(View.GONE);
-				viewHolder.memTypeTop.setVisibility(View.GONE);
-				viewHolder.memTypeBottom.setVisibility(View.GONE);
+				// Entries 0 to 3 show the left, right, top and bottom labels.
 				if (memTypes[0])
 					viewHolder.memTypeLeft.setVisibility(View.VISIBLE);
 				if (memTypes[1])

@@ -202,7 +202,7 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
                 finish();
             } else {
                 // Flags are reset before the reload so the next resume does not fetch again, and
-                // both lists are cleared because parseData only appends.
+                // both lists are cleared for it.
                 AppController.setUpdatedTeamMember(false);
                 AppController.setProfileUpdatedfromProfileforteamlist(false);
                 memberData.clear();
@@ -221,7 +221,9 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
      */
     private void getData(String teamId) {
 
-        // Showing progress dialog before making http request
+        // Showing progress dialog before making http request; one still shown by an earlier load
+        // (onCreate and onResume may both load) is closed first, as only the newest is dismissed.
+        if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
         pDialog = new ProgressDialog(this);
         pDialog.setMessage("Please wait...");
         // The dialog cannot be closed with back; only the success or error listener dismisses it.
@@ -275,6 +277,7 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
             // Parsing json array response
             // loop through each json object
             ((ListViewAdapter) memberList.getAdapter()).clear();
+            memberPresent.clear();
             // i1 counts the members kept so far; since the list was just cleared, inserting at i1
             // appends, e.g. statuses true, false, true put the third object at index 1.
             int i1 = 0;

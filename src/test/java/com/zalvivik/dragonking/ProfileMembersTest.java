@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -97,8 +98,17 @@ public class ProfileMembersTest extends AppTestBase {
 		assertFalse(m.getBoolean("status"));
 		assertFalse("a new password was sent", canLogIn("maria.berg@dragons.example", "maria123"));
 		assertTrue(AppController.getProfileTypeMember());
+		// a later save, answered No, sends no second invite
+		String sent = ReflectionHelpers.<java.util.Map<String, JSONObject>>getField(server, "members").get("u3").getString("password");
+		menu(p, R.id.action_edit);
+		p.phoneNumber.setText("5558888");
+		ShadowToast.reset();
+		menu(p, R.id.action_save);
+		answer("Send New Invite", DialogInterface.BUTTON_NEGATIVE);
+		waitFor("saved again", () -> "Profile Updated Successfully".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(canLogIn("maria.berg@dragons.example", sent));
 		ProfileActivity again = openProfile("u3", "fromMemberActivity");
-		assertEquals("5559999", again.phoneNumber.getText().toString());
+		assertEquals("5558888", again.phoneNumber.getText().toString());
 		assertEquals("Inactive", again.memStatusText.getText().toString());
 	}
 

@@ -2,11 +2,11 @@ package com.zalvivik.dragonking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,15 +140,23 @@ public class TeamMembersTest extends AppTestBase {
 		assertTrue(tick(list, "Carl Coach").isChecked());
 		assertFalse(tick(list, "Maria Berg").isChecked());
 		tick(list, "Maria Berg").performClick();
+		// the members save fails once after the team was created; saving again creates no second team
+		server.failOnce = "POST Team/SaveMembers";
+		pick.onOptionsItemSelected(new RoboMenuItem(R.id.team_member_action_save));
+		waitFor("failed save", () -> "Error. Please Try Again...".equals(ShadowToast.getTextOfLatestToast()));
 		pick.onOptionsItemSelected(new RoboMenuItem(R.id.team_member_action_save));
 		waitFor("team saved", pick::isFinishing);
 		assertEquals("Team Created Successfully", ShadowToast.getTextOfLatestToast());
 
 		JSONArray open = new JSONArray(call("GET", "Team/GetTeamsCategory/c1?categoryid=2", null, null));
 		JSONObject created = null;
+		int made = 0;
 		for (int i = 0; i < open.length(); i++)
-			if (open.getJSONObject(i).getString("teamName").equals("Dragons  500M Premier Open (22)")) created = open.getJSONObject(i);
-		assertNotNull(created);
+			if (open.getJSONObject(i).getString("teamName").equals("Dragons  500M Premier Open (22)")) {
+				created = open.getJSONObject(i);
+				made++;
+			}
+		assertEquals(1, made);
 		assertEquals("u2", created.getString("headCoach"));
 		assertEquals("u1", created.getString("teamCreator"));
 		assertEquals(List.of("u2", "u3"), serverMembers(created.getString("teamGuid")));
@@ -162,9 +171,11 @@ public class TeamMembersTest extends AppTestBase {
 	@Test
 	public void teamMembersShowActiveMembersWithSidesAndOpenProfile() throws Exception {
 		login("admin@dragons.example", "admin123");
+		AppController.setProfileUpdatedfromProfileforteamlist(true); // as a profile saved elsewhere leaves it
 		TeamMemberListActivity team = Robolectric.buildActivity(TeamMemberListActivity.class, t1()).setup().get();
 		ListView list = team.findViewById(R.id._team_member_list_view);
 		waitFor("members", () -> list.getAdapter().getCount() == 5);
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse("no progress dialog left", d.isShowing());
 		assertEquals(List.of(List.of("Carl Coach", "D"), List.of("Maria Berg", "L"), List.of("Nils Dahl", "R"),
 				List.of("Olga Falk", "L", "R"), List.of("Peter Lund")), rows(list));
 		list.performItemClick(list.getChildAt(2), 2, 2);

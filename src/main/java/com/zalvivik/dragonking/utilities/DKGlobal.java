@@ -32,7 +32,7 @@ public class DKGlobal {
     public static final String VALIDITY_CLUB_CHECK = BASE_URL + "Club/CheckValidity/@" ;
     public static final String VALIDITY_MEMBER_CHECK = BASE_URL + "Member/CheckValidity/@" ;
     public static final String FILE_UPLOAD_URL = BASE_URL + "File/SavePhoto";
-    public static final String USER_PHOTO_URL = BASE_URL.replace("https://","http://") + "File/GetPhoto/";
+    public static final String USER_PHOTO_URL = BASE_URL + "File/GetPhoto/";
 
     /**
      * URLs ending in "access_token=" expect the token appended directly after them.
