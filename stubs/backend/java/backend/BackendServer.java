@@ -96,7 +96,7 @@ public class BackendServer implements HttpHandler {
 		pool.shutdownNow();
 	}
 
-	/** Reloads the seed file and forgets all tokens and photos. */
+	/** Reloads the seed file and forgets all tokens, photos and an asked failure. */
 	public synchronized void reset() {
 		try {
 			JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
@@ -346,6 +346,9 @@ public class BackendServer implements HttpHandler {
 	private Reply changePassword(String caller, JSONObject body) throws Exception {
 		if (caller == null) {
 			return error(401, "Not logged in");
+		}
+		if (!caller.equals(str(body, "userId"))) {
+			return error(403, "Not the caller's user id: " + str(body, "userId"));
 		}
 		members.get(caller).put("password", body.optString("password"));
 		return ok(new JSONObject().put("status", true));
