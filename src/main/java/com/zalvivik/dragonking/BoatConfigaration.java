@@ -218,15 +218,16 @@ public class BoatConfigaration extends AppCompatActivity {
                     // destination list, so dropping onto the same place does not leave two copies.
                     removeItemToList(srcList, player);
                     removeItemToList(dstList, player);
-                    player.setAdded(true);
+                    player.setAdded(target != grid1);
 
                     if (dstList != null) {
                         // A seat holds one member. Its current occupant at index 0 goes back to
-                        // playerlist and the seat is emptied before the new member is added.
+                        // playerlist, no longer added, and the seat is emptied before the new member is added.
                         // Dropped on the members grid, the player is just marked not added.
                         if (!targetadapter.isEmpty()) // if the boat already have a player
                         {
                             if (target != grid1) {
+                                dstList.get(0).setAdded(false);
                                 addItemToList(playerlist, dstList.get(0));
                                 myPlayerListAdapter1.notifyDataSetChanged();
                                 dstList.clear();

@@ -316,6 +316,7 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
         } catch (Exception e) {
             AppController.showToastFromAppcontroller("Error While Loading Data, Please Try Later");
             e.printStackTrace();
+            ((ListViewAdapter) memberList.getAdapter()).notifyDataSetChanged();
         }
     }
 

@@ -177,8 +177,11 @@ public class CrewTest extends AppTestBase {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Carl Coach"), names(seat(boat, "1L")));
 		assertEquals(List.of("Peter Lund", "Nils Dahl"), names(boat.gridView1));
-		// A row recycled from Peter's shows the displaced member as a new row does: tick, placeholder and background.
+		// The displaced member shows the plus again, not the tick of a seated member.
 		PlayerListAdapter grid = (PlayerListAdapter) boat.gridView1.getAdapter();
+		assertEquals(View.GONE, grid.getView(1, null, boat.gridView1).findViewById(R.id.view).getVisibility());
+		// A row recycled from Peter's for a seated member shows it as a new row does: tick, placeholder and background.
+		grid.getList().get(1).setAdded(true);
 		View fresh = grid.getView(1, null, boat.gridView1), reused = grid.getView(1, grid.getView(0, null, boat.gridView1), boat.gridView1);
 		for (int id : new int[] {R.id.view, R.id.view1})
 			assertEquals(fresh.findViewById(id).getVisibility(), reused.findViewById(id).getVisibility());
