@@ -60,6 +60,7 @@ public class BackendServer implements HttpHandler {
 	private int nextFavouriteId;
 	private final Map<String, String> tokens = new HashMap<>();
 	private final Map<String, byte[]> photos = new HashMap<>();
+	private String failing;
 
 	private BackendServer(HttpServer server, String seedPath) {
 		this.server = server;
@@ -94,7 +95,12 @@ public class BackendServer implements HttpHandler {
 		pool.shutdownNow();
 	}
 
-	/** Reloads the seed file and forgets all tokens and photos. */
+	/** Makes one route (e.g. "GET Club/GetClubMembers") answer 500 until reset; null ends it. */
+	public synchronized void fail(String route) {
+		failing = route;
+	}
+
+	/** Reloads the seed file and forgets all tokens, photos and a failing route. */
 	public synchronized void reset() {
 		try {
 			JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
@@ -110,6 +116,7 @@ public class BackendServer implements HttpHandler {
 			}
 			tokens.clear();
 			photos.clear();
+			failing = null;
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot load seed " + seedPath, e);
 		}
@@ -193,6 +200,9 @@ public class BackendServer implements HttpHandler {
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		JSONObject body = parse(raw);
 		String caller = caller(ex, q);
+		if (key.equals(failing)) {
+			return error(500, "Failing " + key);
+		}
 		switch (key) {
 			case "POST Auth/Login": return login(body);
 			case "POST Auth/ChangePassword": return changePassword(caller, body);

@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -260,6 +263,16 @@ public class ProfileMembersTest extends AppTestBase {
 		waitFor("reloaded", () -> names(members).contains("Ingrid Holm"));
 		String clubMembers = call("GET", "Club/GetClubMembers/c1?RoleId=3", null, null);
 		assertTrue(clubMembers.contains("ingrid@dragons.example"));
+
+		// A reload that fails leaves the emptied list, which still takes a tap.
+		c.pause();
+		AppController.setProfileTypeMember(true);
+		server.fail("GET Club/GetClubMembers");
+		c.resume();
+		waitFor("the error", () -> "Error While Loading Data, Please Try Later".equals(ShadowToast.getTextOfLatestToast()));
+		long now = SystemClock.uptimeMillis();
+		members.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	// ---- helpers ----------------------------------------------------------------------------

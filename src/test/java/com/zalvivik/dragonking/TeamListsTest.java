@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,12 +16,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvivik.dragonking.application.AppController;
+import com.zalvivik.dragonking.model.Team;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -66,9 +71,20 @@ public class TeamListsTest extends AppTestBase {
 				&& tab(a, position).getView() != null && texts(tab(a, position).getView()).equals(shown));
 	}
 
-	private static <T extends FilterActivity> T menu(FilterActivity from, int item, Class<T> screen) {
+	private static <T extends FilterActivity> ActivityController<T> screen(FilterActivity from, int item, Class<T> screen) {
 		from.onOptionsItemSelected(new RoboMenuItem(item));
-		return startNext(from, screen);
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup();
+	}
+
+	private static <T extends FilterActivity> T menu(FilterActivity from, int item, Class<T> screen) {
+		return screen(from, item, screen).get();
+	}
+
+	/** A list that loads once leaves no progress dialog blocking the screen. */
+	private static void waitNoDialog() {
+		waitFor("no dialog left showing", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	private static void waitToast(String text) {
@@ -103,10 +119,14 @@ public class TeamListsTest extends AppTestBase {
 	@Test
 	public void j11TeamsByGenderTabsAndRowOpensMembers() throws Exception {
 		as("admin@dragons.example", "admin123");
+		// A crew of an Open team was saved before the list opens (first-crew flag).
+		AppController.setFirstCrewCreated(true);
+		AppController.setFirstCrewGender("2");
 		// The home screen's team button starts the list with no extras.
 		TeamListActivity teams = Robolectric.buildActivity(TeamListActivity.class).setup().get();
 		assertEquals("Teams", teams.getTitle().toString());
 		assertTab(teams, 0, OPEN_T1);
+		waitNoDialog();
 		ListView open = list(teams, 0);
 		open.performItemClick(open.getChildAt(0), 0, 0);
 		Intent members = shadowOf(teams).getNextStartedActivity();
@@ -131,28 +151,44 @@ public class TeamListsTest extends AppTestBase {
 		TeamListActivity teams = Robolectric.buildActivity(TeamListActivity.class).setup().get();
 		assertTrue(texts(teams.getWindow().getDecorView()).contains("Add Team"));
 
+		// Each list opens while a saved crew is pending (first-crew flag).
+		AppController.setFirstCrewCreated(true);
 		TeamFilterListActivity age = menu(teams, R.id.category, TeamFilterListActivity.class);
 		assertEquals("Junior", ((ViewPager) age.findViewById(R.id.pager)).getAdapter().getPageTitle(0));
 		assertTab(age, 0, NONE);
+		waitNoDialog();
 		assertTab(age, 1, MIXED_T3);
 		assertTab(age, 2, OPEN_T1);
 
-		TeamDistanceFilterActivity distance = menu(age, R.id.distance, TeamDistanceFilterActivity.class);
+		AppController.setFirstCrewCreated(true);
+		ActivityController<TeamDistanceFilterActivity> distanceScreen = screen(age, R.id.distance, TeamDistanceFilterActivity.class);
+		TeamDistanceFilterActivity distance = distanceScreen.get();
 		assertTab(distance, 0, WOMEN_T2);
+		waitNoDialog();
 		assertTab(distance, 1, OPEN_T1);
 		assertTab(distance, 4, NONE);
 
+		AppController.setFirstCrewCreated(true);
 		TeamBoatFilterActivity boat = menu(distance, R.id.boatfilter, TeamBoatFilterActivity.class);
 		assertTab(boat, 1, OPEN_T1);
+		waitNoDialog();
 		assertTab(boat, 0, concat(WOMEN_T2, MIXED_T3));
 
 		menu(boat, R.id.gender, TeamListActivity.class);
+
+		// A 5000 metre team added while that tab shows none appears there on return.
+		call("POST", "Team/CreateTeam", token, new JSONObject().put("clubId", "c1").put("raceDistance", 5000)
+				.put("teamNameTitle1", "Long, 5000 metre").put("teamNameTitle2", "Premier, Open (large 22)").toString());
+		AppController.setAddedTeam(new Team("Long", "2", "5000", "3", "22", false));
+		distanceScreen.pause().resume();
+		assertTab(distance, 4, Arrays.asList("Long, 5000 metre", "Premier, Open (large 22)"));
 	}
 
 	@Test
 	public void j15j16StarMarksListsAndRemovesFavourites() throws Exception {
 		as("admin@dragons.example", "admin123");
-		TeamListActivity teams = Robolectric.buildActivity(TeamListActivity.class).setup().get();
+		ActivityController<TeamListActivity> teamsScreen = Robolectric.buildActivity(TeamListActivity.class).setup();
+		TeamListActivity teams = teamsScreen.get();
 		assertTab(teams, 2, MIXED_T3);
 		assertEquals(R.drawable.unrated_star, star(list(teams, 2), 0));
 		list(teams, 2).getChildAt(0).findViewById(R.id.favicon).performClick();
@@ -160,9 +196,18 @@ public class TeamListsTest extends AppTestBase {
 		assertEquals(R.drawable.rated_star, star(list(teams, 2), 0));
 		assertEquals("t3", server("Team/GetTeamsFavourite/c1?categoryid=3").getJSONObject(0).getString("teamId"));
 
-		// Favourite tabs send their number as the category: 1 Women, 2 Open, 3 Mixed.
-		TeamFavoriteFilterActivity favourites = menu(teams, R.id.favorite, TeamFavoriteFilterActivity.class);
+		// Favourite tabs send their number as the category: 1 Women, 2 Open, 3 Mixed. They open while
+		// a saved crew is pending (first-crew flag).
+		AppController.setFirstCrewCreated(true);
+		ActivityController<TeamFavoriteFilterActivity> favouriteScreen = screen(teams, R.id.favorite, TeamFavoriteFilterActivity.class);
+		TeamFavoriteFilterActivity favourites = favouriteScreen.get();
 		assertTab(favourites, 0, NONE);
+		waitNoDialog();
+		// A Women team marked meanwhile shows in the empty tab once the next crew reloads it.
+		call("POST", "Team/SetFavorite", token, new JSONObject().put("TeamId", "t2").put("UserId", "u1").toString());
+		AppController.setFirstCrewCreated(true);
+		favouriteScreen.pause().resume();
+		assertTab(favourites, 0, WOMEN_T2);
 		assertTab(favourites, 1, OPEN_T1);
 		assertTab(favourites, 2, MIXED_T3);
 		list(favourites, 2).getChildAt(0).findViewById(R.id.favicon).performClick();
@@ -171,12 +216,25 @@ public class TeamListsTest extends AppTestBase {
 		assertEquals(0, list(favourites, 2).getAdapter().getCount());
 		assertEquals(1, server("Team/GetTeamsFavourite/c1?categoryid=2").length());
 
-		// Back on the gender list, the marked star of t1 unmarks it.
+		// Back on the gender list, the marked star of t1 unmarks it once the server takes the removal.
 		assertTab(teams, 0, OPEN_T1);
 		assertEquals(R.drawable.rated_star, star(list(teams, 0), 0));
+		server.fail("DELETE Team/DeleteFavorite");
+		list(teams, 0).getChildAt(0).findViewById(R.id.favicon).performClick();
+		waitToast("Error Occured Please Try Again");
+		assertEquals(R.drawable.rated_star, star(list(teams, 0), 0));
+		server.fail(null);
 		list(teams, 0).getChildAt(0).findViewById(R.id.favicon).performClick();
 		waitToast("Favourite Removed");
 		assertEquals(R.drawable.unrated_star, star(list(teams, 0), 0));
+		assertEquals(0, server("Team/GetTeamsFavourite/c1?categoryid=2").length());
+
+		// Turned while a removal is under way, the old list's request still completes.
+		list(teams, 0).getChildAt(0).findViewById(R.id.favicon).performClick();
+		waitToast("Favourite Added Successfully");
+		list(teams, 0).getChildAt(0).findViewById(R.id.favicon).performClick();
+		teamsScreen.recreate();
+		waitToast("Favourite Removed");
 		assertEquals(0, server("Team/GetTeamsFavourite/c1?categoryid=2").length());
 	}
 

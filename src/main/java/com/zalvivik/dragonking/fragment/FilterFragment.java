@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -35,7 +36,6 @@ import com.zalvivik.dragonking.TeamMemberListActivity;
 import com.zalvivik.dragonking.application.AppController;
 import com.zalvivik.dragonking.model.Team;
 import com.zalvivik.dragonking.utilities.DKGlobal;
-import com.zalvivik.dragonking.utilities.ToastHandler;
 
 import java.util.HashMap;
 import java.util.List;
@@ -179,12 +179,14 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
                                 TeamListActivity.act.finish();
                             }
                             // finish() only schedules teardown, so the same activity can still
-                            // start the new list below.
-                            getActivity().finish();
+                            // start the new list below; a screen already left starts none.
+                            if (getActivity() != null) {
+                                getActivity().finish();
                                 Intent intent1 = new Intent(getActivity(), TeamListActivity.class);
                                 intent1.putExtra("tab_position", actionbarTab);
                                 getActivity().startActivity(intent1);
                                 getActivity().overridePendingTransition(R.anim.left_to_right_dest, R.anim.left_to_right_source);
+                            }
                                 AppController.showToastFromAppcontroller("Copied Successfully");
 
                         }
@@ -202,7 +204,7 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
                 public void onErrorResponse(VolleyError error) {
                     try {
                         if (pDialog.isShowing())
-                            pDialog.hide();
+                            pDialog.dismiss();
                         AppController.showToastFromAppcontroller("Error. Try Again ");
                     }catch (Exception e){
                         e.printStackTrace();
@@ -296,7 +298,7 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                String auth = "Bearer " + getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE)
+                String auth = "Bearer " + AppController.getInstance().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE)
                         .getString("access_token", "");
                 headers.put("Authorization", auth);
                 return headers;
@@ -342,7 +344,7 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
                             }
                                 setFavourite(team, false);
                                 favouriteEnabled.setImageResource(R.drawable.unrated_star);
-                                 ToastHandler.showToast(getActivity(), "Favourite Removed");
+                                 AppController.showToastFromAppcontroller("Favourite Removed");
 
                         }
                     }, new Response.ErrorListener() {
@@ -351,10 +353,15 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
                     if (pDialog.isShowing()) {
                         pDialog.dismiss();
                     }
-                    // The failure path clears the flag and star exactly as the success path does.
-                    setFavourite(team, false);
-                    favouriteEnabled.setImageResource(R.drawable.unrated_star);
-                    ToastHandler.showToast(getActivity(), "Favourite Removed");
+                    // Older platforms report an error on an empty DELETE response; treat it as success
+                    if (Build.VERSION.SDK_INT <= 19) {
+                        setFavourite(team, false);
+                        favouriteEnabled.setImageResource(R.drawable.unrated_star);
+                        AppController.showToastFromAppcontroller("Favourite Removed");
+                    } else {
+                        // On newer platforms, any error leaves the flag and star as they were.
+                        AppController.showToastFromAppcontroller("Error Occured Please Try Again");
+                    }
                 }
 
 
@@ -366,7 +373,7 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     headers.put("Content-Type", "application/json; charset=utf-8");
-                    String auth = "Bearer " + getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE)
+                    String auth = "Bearer " + AppController.getInstance().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE)
                             .getString("access_token", "");
                     headers.put("Authorization", auth);
                     return headers;

@@ -128,6 +128,8 @@ public class MemberFragment extends Fragment implements AdapterView.OnItemClickL
                 if(isMember) {
                     AppController.setProfileTypeMember(false);
                     memberData.clear();
+                    if (memberAdapter != null)
+                        memberAdapter.notifyDataSetChanged();
                     getData(1);
                 }
             }
@@ -136,6 +138,8 @@ public class MemberFragment extends Fragment implements AdapterView.OnItemClickL
                 if(isCoach) {
                     AppController.setProfileTypeCoach(false);
                     memberData.clear();
+                    if (memberAdapter != null)
+                        memberAdapter.notifyDataSetChanged();
                     getData(2);
                 }
             }
@@ -145,6 +149,8 @@ public class MemberFragment extends Fragment implements AdapterView.OnItemClickL
                 if(isMixed) {
                     AppController.setProfileTypeMixed(false);
                     memberData.clear();
+                    if (memberAdapter != null)
+                        memberAdapter.notifyDataSetChanged();
                     getData(3);
                 }
             }
@@ -226,12 +232,16 @@ public class MemberFragment extends Fragment implements AdapterView.OnItemClickL
                 public boolean onQueryTextSubmit(String query) {
                     ListViewAdapter adapter = (ListViewAdapter) memberList.getAdapter();
                     if (adapter != null) {
-                        adapter.getFilter().filter(query);
-                        // Filter.filter publishes its result asynchronously, so this count is the
-                        // adapter's size from before this query is applied.
-                        if(adapter.getCount()>0){
-                            searchFinished=true;
-                        }
+                        // Filter.filter publishes its result asynchronously, so the count is read
+                        // once this query is applied.
+                        adapter.getFilter().filter(query, new Filter.FilterListener() {
+                            @Override
+                            public void onFilterComplete(int count) {
+                                if(count>0){
+                                    searchFinished=true;
+                                }
+                            }
+                        });
                     }
 
                     return false;
@@ -328,7 +338,8 @@ public class MemberFragment extends Fragment implements AdapterView.OnItemClickL
 
     /**
      * Rebuilds the list from the response. A missing key makes getString throw. That stops the
-     * loop and skips the adapter setup below, and any rows already added stay in memberData.
+     * loop and skips the adapter setup below with an error toast, and any rows already added stay
+     * in memberData.
      */
     private void parseData(JSONArray data) {
         try {
@@ -378,6 +389,7 @@ public class MemberFragment extends Fragment implements AdapterView.OnItemClickL
                 AppController.setMemberPostion(0);
             }
         } catch (Exception e) {e.printStackTrace();
+            AppController.showToastFromAppcontroller("Error While Loading Data, Please Try Later");
         }
     }
 

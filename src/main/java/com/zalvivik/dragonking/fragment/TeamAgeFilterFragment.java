@@ -77,9 +77,10 @@ public class TeamAgeFilterFragment extends FilterFragment implements AdapterView
         teamList.setOnItemClickListener(this);
         teamList.setOnItemLongClickListener(this);
 
-        // Clear any pending added team before the first load so that the onResume which follows
-        // does not start a second load for the same tab.
+        // Clear any pending added team or first crew before the first load so that the onResume
+        // which follows does not start a second load for the same tab.
         AppController.setAddedTeam(null);
+        AppController.setFirstCrewCreated(false);
 
         if (DKGlobal.isConnectingToInternet(getActivity().getApplicationContext()))
             getData(getArguments().getInt(ARG_SECTION_NUMBER));

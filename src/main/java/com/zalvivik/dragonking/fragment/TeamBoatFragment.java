@@ -71,9 +71,10 @@ public class TeamBoatFragment extends FilterFragment
         teamList.setAdapter(lvAdapter);
         teamList.setOnItemClickListener(this);
         teamList.setOnItemLongClickListener(this);
-        // Any added team pending from before is dropped here, because this view does its own full
-        // load below and onResume should not load a second time.
+        // Any added team or first crew pending from before is dropped here, because this view
+        // does its own full load below and onResume should not load a second time.
         AppController.setAddedTeam(null);
+        AppController.setFirstCrewCreated(false);
 
         boolean isNetworkAvailable = DKGlobal.isConnectingToInternet(getActivity().getApplicationContext());
         if(isNetworkAvailable) {

@@ -163,9 +163,10 @@ public class TeamDistanceFragment extends FilterFragment implements AdapterView.
         teamList.setOnItemClickListener(this);
         teamList.setOnItemLongClickListener(this);
 
-        // Clearing the added team here means the onResume that follows view creation does not load
-        // this section a second time.
+        // Clearing the added team and the first crew here means the onResume that follows view
+        // creation does not load this section a second time.
         AppController.setAddedTeam(null);
+        AppController.setFirstCrewCreated(false);
 
         if (DKGlobal.isConnectingToInternet(getActivity().getApplicationContext())) {
             getData(getArguments().getInt(ARG_SECTION_NUMBER));
@@ -353,6 +354,8 @@ public class TeamDistanceFragment extends FilterFragment implements AdapterView.
             // The adapter is cleared only when rows arrived. An empty array keeps the current
             // items and swaps the list for the no-team text.
             if (response.length() > 0) {
+                teamList.setVisibility(View.VISIBLE);
+                noTeam.setVisibility(View.GONE);
                 ((ListViewAdapter) teamList.getAdapter()).clear();
                 for (int i = 0; i < response.length(); i++) {
                     JSONObject jsonObject = (JSONObject) response.getJSONObject(i);

@@ -28,7 +28,6 @@ import com.zalvivik.dragonking.TeamMemberListActivity;
 import com.zalvivik.dragonking.application.AppController;
 import com.zalvivik.dragonking.model.Team;
 import com.zalvivik.dragonking.utilities.DKGlobal;
-import com.zalvivik.dragonking.utilities.ToastHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,8 +72,10 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
         teamList.setOnItemClickListener(this);
         teamList.setOnItemLongClickListener(this);
         // TeamFragment.onResume reloads a tab while an added team is pending, and creating this
-        // view clears that pending team.
+        // view clears that pending team. It also clears a pending first crew, so the onResume that
+        // follows does not start a second load over this one.
         AppController.setAddedTeam(null);
+        AppController.setFirstCrewCreated(false);
 
         // Offline, only a toast is shown and the list stays empty.
         if (DKGlobal.isConnectingToInternet(getActivity().getApplicationContext()))
@@ -194,6 +195,9 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
                 if (i == 0) {
                     this.teamList.setVisibility(View.GONE);
                     this.noTeam.setVisibility(View.VISIBLE);
+                } else {
+                    this.teamList.setVisibility(View.VISIBLE);
+                    this.noTeam.setVisibility(View.GONE);
                 }
                 ((ListViewAdapter) teamList.getAdapter())
                         .notifyDataSetChanged();
@@ -364,7 +368,7 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
                     pDialog.dismiss();
                 setFavourite(team, false);
                 favouriteEnabled.setImageResource(R.drawable.unrated_star);
-                ToastHandler.showToast(getActivity(), "Favourite Removed");
+                AppController.showToastFromAppcontroller("Favourite Removed");
                 // The position was captured when this row was last bound. Removing it shifts the
                 // later rows up, and notifyDataSetChanged rebinds them so their star listeners
                 // capture the new positions.
@@ -380,7 +384,7 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
                 if (Build.VERSION.SDK_INT <= 19) {
                     setFavourite(team, false);
                     favouriteEnabled.setImageResource(R.drawable.unrated_star);
-                    ToastHandler.showToast(getActivity(), "Favourite Removed");
+                    AppController.showToastFromAppcontroller("Favourite Removed");
                     teamData.remove(position);
                     ((ListViewAdapter) teamList.getAdapter()).notifyDataSetChanged();
                 } else {

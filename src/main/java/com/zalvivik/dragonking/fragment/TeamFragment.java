@@ -69,9 +69,10 @@ public class TeamFragment extends FilterFragment {
         // keeps it enabled.
         if (!sharedPreferences.getString("role_id", "1").equals("3"))
             teamList.setOnItemLongClickListener(this);
-        // onResume below reloads a tab while an added team is pending, and creating this view
-        // clears it.
+        // onResume below reloads a tab while an added team or a first crew is pending, and
+        // creating this view clears both, so onResume does not start a second load over this one.
         AppController.setAddedTeam(null);
+        AppController.setFirstCrewCreated(false);
 
         if (DKGlobal.isConnectingToInternet(getActivity().getApplicationContext()))
             getData(getArguments().getInt(ARG_SECTION_NUMBER));

@@ -63,7 +63,7 @@ public class TeamFragmentCoach extends FilterFragment {
      * number.
      */
     public static Fragment newInstance(int sectionNumber) {
-        TeamFragment fragment = new TeamFragment();
+        TeamFragmentCoach fragment = new TeamFragmentCoach();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
@@ -93,6 +93,7 @@ public class TeamFragmentCoach extends FilterFragment {
         // Cleared before the first load so that onResume, which follows onCreateView, does not
         // load the same section a second time.
         AppController.setAddedTeam(null);
+        AppController.setFirstCrewCreated(false);
 
         // Without a connection only a toast is shown and the list stays empty; getData repeats the
         // same check.
@@ -334,6 +335,8 @@ public class TeamFragmentCoach extends FilterFragment {
         try {
             // Check If the Returned Data is Greater than 0 or Not
             if (response.length() > 0) {
+                teamList.setVisibility(View.VISIBLE);
+                noTeam.setVisibility(View.GONE);
                 // if Yes then Continue and Empty the ListItem
                 ((FilterFragment.ListViewAdapter) teamList.getAdapter()).clear();
 
