@@ -206,6 +206,7 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
                 AppController.setUpdatedTeamMember(false);
                 AppController.setProfileUpdatedfromProfileforteamlist(false);
                 memberData.clear();
+                ((ListViewAdapter) memberList.getAdapter()).notifyDataSetChanged();
                 memberPresent.clear();
                 getData(temaId);
             }

@@ -270,6 +270,9 @@ public class ProfileMembersTest extends AppTestBase {
 		waitFor("reloaded", () -> names(members).contains("Ingrid Holm"));
 		String clubMembers = call("GET", "Club/GetClubMembers/c1?RoleId=3", null, null);
 		assertTrue(clubMembers.contains("ingrid@dragons.example"));
+
+		// A reload that fails leaves the emptied list, which still takes a tap.
+		failedReloadThenTap(c, () -> AppController.setProfileTypeMember(true), "Club/GetClubMembers", members);
 	}
 
 	// ---- helpers ----------------------------------------------------------------------------

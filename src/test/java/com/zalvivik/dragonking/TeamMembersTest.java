@@ -173,7 +173,8 @@ public class TeamMembersTest extends AppTestBase {
 	public void teamMembersShowActiveMembersWithSidesAndOpenProfile() throws Exception {
 		login("admin@dragons.example", "admin123");
 		AppController.setProfileUpdatedfromProfileforteamlist(true); // as a profile saved elsewhere leaves it
-		TeamMemberListActivity team = Robolectric.buildActivity(TeamMemberListActivity.class, t1()).setup().get();
+		ActivityController<TeamMemberListActivity> c = Robolectric.buildActivity(TeamMemberListActivity.class, t1()).setup();
+		TeamMemberListActivity team = c.get();
 		ListView list = team.findViewById(R.id._team_member_list_view);
 		waitFor("members", () -> list.getAdapter().getCount() == 5);
 		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse("no progress dialog left", d.isShowing());
@@ -182,6 +183,9 @@ public class TeamMembersTest extends AppTestBase {
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		ProfileActivity profile = startNext(team, ProfileActivity.class);
 		waitFor("profile", () -> texts(profile.getWindow().getDecorView()).contains("Nils"));
+
+		// Back from a saved profile, a reload that fails leaves the emptied list, which still takes a tap.
+		failedReloadThenTap(c, () -> AppController.setProfileUpdatedfromProfileforteamlist(true), "Team/GetTeamMembers", list);
 	}
 
 	@Test

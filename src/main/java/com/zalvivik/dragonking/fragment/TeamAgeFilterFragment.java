@@ -77,9 +77,10 @@ public class TeamAgeFilterFragment extends FilterFragment implements AdapterView
         teamList.setOnItemClickListener(this);
         teamList.setOnItemLongClickListener(this);
 
-        // Clear any pending added team before the first load so that the onResume which follows
-        // does not start a second load for the same tab.
+        // Clear any pending added team or first crew before the first load so that the onResume
+        // which follows does not start a second load for the same tab.
         AppController.setAddedTeam(null);
+        AppController.setFirstCrewCreated(false);
 
         if (DKGlobal.isConnectingToInternet(getActivity().getApplicationContext()))
             getData(getArguments().getInt(ARG_SECTION_NUMBER));
@@ -302,8 +303,8 @@ public class TeamAgeFilterFragment extends FilterFragment implements AdapterView
                 teamAdapter.clear();
                 for (int i = 0; i < response.length(); i++) {
                     // A missing or mistyped field throws and lands in the catch below. Teams
-                    // parsed before that field stay in teamData, but notifyDataSetChanged is
-                    // skipped.
+                    // parsed before that field stay in teamData, and the catch tells the
+                    // adapter.
                     obj = response.getJSONObject(i);
 
                     t_name = obj.getString("teamName");
@@ -338,6 +339,7 @@ public class TeamAgeFilterFragment extends FilterFragment implements AdapterView
             }
             AppController.showToastFromAppcontroller("Error While Loading Data, Please Try Later");
             e.printStackTrace();
+            ((ListViewAdapter) teamList.getAdapter()).notifyDataSetChanged();
         }
     }
 
