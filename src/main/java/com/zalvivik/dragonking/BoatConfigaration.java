@@ -75,7 +75,7 @@ public class BoatConfigaration extends AppCompatActivity {
     GridView gvFront;
     GridView gvBack;
     /**
-     * Side-seat grids in row order 1L, 1R, 2L, 2R … 10R. getParams_2 walks this list, so its order
+     * Side-seat grids in row order 1L, 1R, 2L, 2R … 10R. getCrewParams walks this list, so its order
      * is the order of the saved members.
      */
     ArrayList<GridView> mViews = new ArrayList<>();
@@ -166,35 +166,35 @@ public class BoatConfigaration extends AppCompatActivity {
         public boolean onDrag(View v, DragEvent event) {
 
             // The name is used only for the log lines.
-            String actionName = "unknown";
+            String areaName = "unknown";
             if (v == grid1) {
-                actionName = "Players list";
+                areaName = "Players list";
             } else if (v == grid2) {
-                actionName = "Boat list";
+                areaName = "Boat list";
             } else if (v == front) {
-                actionName = "Boat front";
+                areaName = "Boat front";
             } else if (v == back) {
-                actionName = "Boat back";
+                areaName = "Boat back";
             }
 
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
-                    Log.d(LOGD, "ACTION_DRAG_STARTED: " + actionName + "\n");
+                    Log.d(LOGD, "ACTION_DRAG_STARTED: " + areaName + "\n");
 
                     break;
 
                 case DragEvent.ACTION_DRAG_ENTERED:
-                    Log.d(LOGD, "ACTION_DRAG_ENTERED: " + actionName + "\n");
+                    Log.d(LOGD, "ACTION_DRAG_ENTERED: " + areaName + "\n");
 
                     break;
 
                 case DragEvent.ACTION_DRAG_EXITED:
-                    Log.d(LOGD, "ACTION_DRAG_EXITED: " + actionName + "\n");
+                    Log.d(LOGD, "ACTION_DRAG_EXITED: " + areaName + "\n");
 
                     break;
 
                 case DragEvent.ACTION_DROP:
-                    Log.d(LOGD, "ACTION_DROP: " + actionName + "\n");
+                    Log.d(LOGD, "ACTION_DROP: " + areaName + "\n");
                     PassObject obj = (PassObject) event.getLocalState();
                     View view = obj.view;
                     Member player = obj.player;
@@ -245,7 +245,7 @@ public class BoatConfigaration extends AppCompatActivity {
 
                 // Falls through to default; there is nothing more to do on drag end.
                 case DragEvent.ACTION_DRAG_ENDED:
-                    Log.d(LOGD, "ACTION_DRAG_ENDED: " + actionName + "\n");
+                    Log.d(LOGD, "ACTION_DRAG_ENDED: " + areaName + "\n");
 
                 default:
                     break;
@@ -280,7 +280,7 @@ public class BoatConfigaration extends AppCompatActivity {
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.shipView);
 
-        if (boatSize == 20) {
+        if (boatSize == DKGlobal.BOAT_SMALL) {
             layout.setBackground(getResources().getDrawable(R.drawable.ship_view_22));
         }
 
@@ -453,13 +453,13 @@ public class BoatConfigaration extends AppCompatActivity {
         Canvas canvas = new Canvas(targetBitmap);
         Path path = new Path();
 
-        float cameraDistance = ((float) targetWidth - 1) / 2;
+        float center = ((float) targetWidth - 1) / 2;
 
-        float radius = Math.min(50, 50) / 2;
+        float radius = Math.min(targetWidth, targetHeight) / 2;
 
-        path.addCircle(((float) cameraDistance),
-                ((float) cameraDistance),
-                ((float) radius),
+        path.addCircle(center,
+                center,
+                radius,
                 Path.Direction.CCW);
 
         canvas.clipPath(path);
@@ -467,7 +467,7 @@ public class BoatConfigaration extends AppCompatActivity {
         canvas.drawBitmap(sourceBitmap,
                 new Rect(0, 0, sourceBitmap.getWidth(),
                         sourceBitmap.getHeight()),
-                new Rect(0, 0, 50, 50), null);
+                new Rect(0, 0, targetWidth, targetHeight), null);
 
         return targetBitmap;
     }
@@ -477,7 +477,7 @@ public class BoatConfigaration extends AppCompatActivity {
      * first item of each seat list: side seats in mViews order, then "DF", then "DB". A seat whose
      * entry throws JSONException is left out.
      */
-    JSONObject getParams_2() {
+    JSONObject getCrewParams() {
         JSONObject obj = new JSONObject();
 
         JSONArray membersData = new JSONArray();
@@ -542,15 +542,15 @@ public class BoatConfigaration extends AppCompatActivity {
         } else {
 
 
-            JSONObject loginParam = getParams_2();
+            JSONObject crewParams = getCrewParams();
             SharedPreferences settings = getSharedPreferences("DKPrefsFile", 0);
             // With no stored token the URL ends in an empty access_token value.
             String accesstoken = settings.getString("access_token", "");
 
             String urlSaveTeam = DKGlobal.CREW_CONFIG_URL + "?access_token=" + accesstoken;
 
-            JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.POST,
-                    urlSaveTeam, loginParam, new Response.Listener<JSONObject>() {
+            JsonObjectRequest saveRequest = new JsonObjectRequest(Request.Method.POST,
+                    urlSaveTeam, crewParams, new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject jsonObject) {
@@ -591,10 +591,10 @@ public class BoatConfigaration extends AppCompatActivity {
 
             };
             // The timeout comes from DKGlobal; retry count and backoff are Volley's defaults.
-            registerRequest.setRetryPolicy(new DefaultRetryPolicy(DKGlobal.RETRY_POLICY_TIMEOUT,
+            saveRequest.setRetryPolicy(new DefaultRetryPolicy(DKGlobal.RETRY_POLICY_TIMEOUT,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             ));
-            AppController.getInstance().addToRequestQueue(registerRequest, "Post_Create_Race");
+            AppController.getInstance().addToRequestQueue(saveRequest, "Post_Create_Race");
         }
 
     }
@@ -681,24 +681,12 @@ public class BoatConfigaration extends AppCompatActivity {
                 String side = c.getString("PreferedSide");
                 String id = c.getString("id");
 
-                int intPreference = -1;
-                // "PreferedSide" "0" maps to "L" and "1" to "R". Any other value, including one
-                // not matching either case, falls to -1 and becomes "B".
+                // "PreferedSide" "0" maps to "L" and "1" to "R". Any other value becomes "B".
                 switch (side) {
                     case "0":
-                        intPreference = 0;
-                        break;
-
-                    case "1":
-                        intPreference = 1;
-                        break;
-                }
-
-                switch (intPreference) {
-                    case 0:
                         preference = "L";
                         break;
-                    case 1:
+                    case "1":
                         preference = "R";
                         break;
 

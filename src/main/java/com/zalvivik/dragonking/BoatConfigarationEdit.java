@@ -91,8 +91,8 @@ public class BoatConfigarationEdit extends BoatConfigaration {
     }
 
     @Override
-    JSONObject getParams_2() {
-        JSONObject obj = super.getParams_2();
+    JSONObject getCrewParams() {
+        JSONObject obj = super.getCrewParams();
         try {
             obj.put("crewconfigurationid", crewId);
         } catch (JSONException e) {

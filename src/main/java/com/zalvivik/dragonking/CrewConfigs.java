@@ -66,8 +66,8 @@ public class CrewConfigs extends AppCompatActivity{
                 // Assumes the row root is a LinearLayout with a TextView at child index 1;
                 // changing race_list_cell breaks this cast.
                 LinearLayout ll = (LinearLayout) v;
-                TextView saleText = (TextView) ll.getChildAt(1);
-                Toast.makeText(getBaseContext(), saleText.getText().toString(), Toast.LENGTH_SHORT).show();
+                TextView idText = (TextView) ll.getChildAt(1);
+                Toast.makeText(getBaseContext(), idText.getText().toString(), Toast.LENGTH_SHORT).show();
 
                 CrewConfig clickedItem = ((ListViewAdapter) raceList.getAdapter()).getItem(position);
 

@@ -118,7 +118,7 @@ public class RacesList extends AppCompatActivity {
         String postUrl = DKGlobal.RACE_LIST_URL.replace("#", teamId)
                 + getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("access_token", "");
 
-        JsonArrayRequest jsonobjectRequest = new JsonArrayRequest(postUrl,
+        JsonArrayRequest racesRequest = new JsonArrayRequest(postUrl,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -151,7 +151,7 @@ public class RacesList extends AppCompatActivity {
         }
         );
 
-        AppController.getInstance().addToRequestQueue(jsonobjectRequest, "Get_Members");
+        AppController.getInstance().addToRequestQueue(racesRequest, "Get_Members");
     }
 
     private void parseData(JSONArray response) {
@@ -179,8 +179,8 @@ public class RacesList extends AppCompatActivity {
      */
     private class ListViewAdapter extends ArrayAdapter<Race> {
 
-        public ListViewAdapter(Context context, List<Race> professionDataList) {
-            super(context, R.layout.race_list_cell, professionDataList);
+        public ListViewAdapter(Context context, List<Race> races) {
+            super(context, R.layout.race_list_cell, races);
         }
 
         private class ViewHolder {
