@@ -95,8 +95,8 @@ public class AddMemberActivity extends AppCompatActivity {
         });
 
         // The header image takes one fifth of the screen height, e.g. 1920 px gives 384 px.
-        int screensize = Utilities.getScreenHeight(AddMemberActivity.this);
-        int newImgHeight = screensize / 5;
+        int screenHeight = Utilities.getScreenHeight(AddMemberActivity.this);
+        int newImgHeight = screenHeight / 5;
         addmemberImageView.getLayoutParams().height = newImgHeight;
 
         SharedPreferences settings;
@@ -211,8 +211,8 @@ public class AddMemberActivity extends AppCompatActivity {
             // gives 3, any other position gives 2. An inviter with role 2 always sends 3. Any
             // other inviter role sends the default 2.
             int memberRoleID = 2;
-            int memberRole = Integer.parseInt(roleId);
-            if(memberRole == 1) {
+            int userRole = Integer.parseInt(roleId);
+            if(userRole == 1) {
                 switch (roleType.getSelectedItemPosition()) {
                     case 2:
                         memberRoleID = 3;
@@ -221,7 +221,7 @@ public class AddMemberActivity extends AppCompatActivity {
                         memberRoleID = 2;
                         break;
                 }
-            } else if(memberRole == 2)
+            } else if(userRole == 2)
                 memberRoleID = 3;
 
 

@@ -284,7 +284,6 @@ public class AddTeamActivity extends AppCompatActivity {
 
         String mteamName = teamName.getText().toString();
         String coachName = "";
-        int ageRangeID = 0;
         Team newTeam;
 
         boolean cancel = false;
@@ -314,11 +313,11 @@ public class AddTeamActivity extends AppCompatActivity {
         }
         // Boat size position 0 means 12 seats ("small 12"). Any other position means 22 ("large
         // 22").
-        String distanceSize = "22";
-        String distanceCategoryName = "large 22";
+        String boatSize = "22";
+        String boatSizeName = "large 22";
         if (raceBoatSize.getSelectedItemPosition() == 0) {
-            distanceCategoryName = "small 12";
-            distanceSize = "12";
+            boatSizeName = "small 12";
+            boatSize = "12";
         }
 
 
@@ -337,51 +336,27 @@ public class AddTeamActivity extends AppCompatActivity {
 
                 String GenderName;
 
-                // Age category id is position + 1 as text. "1" to "6" map to ageRangeID 0 to 5.
-                // Any other value gives -1, which leaves ageNameFormat empty.
-                String distance_category_id = Integer.toString(ageCategory.getSelectedItemPosition() + 1);
+                // Age category id is position + 1 as text. "1" to "6" name the six categories; any
+                // other value leaves ageNameFormat empty.
+                String ageCategoryId = Integer.toString(ageCategory.getSelectedItemPosition() + 1);
                 String ageNameFormat = "";
-                switch (distance_category_id) {
+                switch (ageCategoryId) {
                     case "1":
-                        ageRangeID = 0;
-                        break;
-                    case "2":
-                        ageRangeID = 1;
-                        break;
-                    case "3":
-                        ageRangeID = 2;
-                        break;
-                    case "4":
-                        ageRangeID = 3;
-                        break;
-                    case "5":
-                        ageRangeID = 4;
-                        break;
-                    case "6":
-                        ageRangeID = 5;
-                        break;
-                    default:
-                        ageRangeID = -1;
-                        break;
-                }
-
-                switch (ageRangeID) {
-                    case 0:
                         ageNameFormat = "Junior";
                         break;
-                    case 1:
+                    case "2":
                         ageNameFormat = "Under 24";
                         break;
-                    case 2:
+                    case "3":
                         ageNameFormat = "Premier";
                         break;
-                    case 3:
+                    case "4":
                         ageNameFormat = "Masters(SenA)";
                         break;
-                    case 4:
+                    case "5":
                         ageNameFormat = "Grand Masters(SenB)";
                         break;
-                    case 5:
+                    case "6":
                         ageNameFormat = "Great Grand Dragons(SecC)";
                         break;
                 }
@@ -394,11 +369,11 @@ public class AddTeamActivity extends AppCompatActivity {
 
                 String finalTeamName = mteamName;
                 String fdinalTeamNameTitle = mteamName + ", " + distance + " metre";
-                String finalTeamNameTitle2 = ageNameFormat + ", " + GenderName + " (" + distanceCategoryName + ")";
+                String finalTeamNameTitle2 = ageNameFormat + ", " + GenderName + " (" + boatSizeName + ")";
                 // Example: name "Dragons", distance "500", Premier, Open, size 22 gives "Dragons
                 // 500M Premier Open (22)", with two spaces after the name. The titles become
                 // "Dragons, 500 metre" and "Premier, Open (large 22)".
-                finalTeamName = finalTeamName + "  " + distance + "M " + ageNameFormat + " " + GenderName + " (" + distanceSize + ")";
+                finalTeamName = finalTeamName + "  " + distance + "M " + ageNameFormat + " " + GenderName + " (" + boatSize + ")";
 
                 ArrayList<String> memberPresent = new ArrayList<String>();
 
@@ -417,8 +392,8 @@ public class AddTeamActivity extends AppCompatActivity {
                 params.put("clubid", getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("club_id", ""));
                 params.put("teamcreator", getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("user_id", ""));
                 params.put("racedistance", distance);
-                params.put("raceboatsize", distanceSize);
-                params.put("raceagecategory", distance_category_id);
+                params.put("raceboatsize", boatSize);
+                params.put("raceagecategory", ageCategoryId);
 
 
                 // The Team holds the same values as params, read from the same preferences.
@@ -431,8 +406,8 @@ public class AddTeamActivity extends AppCompatActivity {
                 newTeam.setClubId(getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("club_id", ""));
                 newTeam.setTeamCreator(getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("user_id", ""));
                 newTeam.setRacedistance(distance);
-                newTeam.setRaceboatSize(distanceSize);
-                newTeam.setRaceagecategory(distance_category_id);
+                newTeam.setRaceboatSize(boatSize);
+                newTeam.setRaceagecategory(ageCategoryId);
 
 
                 // Team goes into the Intent as an extra, so it must be Serializable or Parcelable.

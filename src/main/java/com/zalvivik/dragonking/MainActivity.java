@@ -259,12 +259,12 @@ public class MainActivity extends AppCompatActivity
     private void showDialog() {
 
         // Inflated with a null parent because the builder attaches the view itself.
-        View layoutInflater = getLayoutInflater().inflate(R.layout.dialog_user_expired, null);
-        alertDialogBuilder.setView(layoutInflater);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_user_expired, null);
+        alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(false);
 
-        TextView renewUrl = (TextView) layoutInflater.findViewById(R.id.renew_url);
-        TextView renewEmail = (TextView) layoutInflater.findViewById(R.id.renew_email);
+        TextView renewUrl = (TextView) dialogView.findViewById(R.id.renew_url);
+        TextView renewEmail = (TextView) dialogView.findViewById(R.id.renew_email);
         // The underline makes the plain text read as a tappable link.
         renewUrl.setText(Html.fromHtml("<u>www.paddle-club.example</u>"));
         renewEmail.setText(Html.fromHtml("<u>support@paddle-club.example</u>"));

@@ -416,7 +416,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
                 JSONObject resp = obj.getJSONObject("responseData");
                 String loginUserImageUrl = DKGlobal.USER_PHOTO_URL + resp.getString("userId");
                 SharedPreferences prefs = getSharedPreferences("DKPrefsFile", 0);
-                String u_id = prefs.getString("role_id", "");
+                String roleId = prefs.getString("role_id", "");
 
                 String loginUserId=prefs.getString("user_id", "");
                 if (loginUserImageUrl != null && !loginUserImageUrl.isEmpty() && !loginUserImageUrl.equals("null")) {
@@ -450,7 +450,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
                 height.setText(checkValues(resp.getString("height")));
 
                 // Weight is only shown to the member themselves and to roles 1 and 2
-                if(!resp.getString("userId").equals(loginUserId)&& !u_id.equals("1")&& !u_id.equals("2")){
+                if(!resp.getString("userId").equals(loginUserId)&& !roleId.equals("1")&& !roleId.equals("2")){
                     weight.setVisibility(View.GONE);
                 }else {
                     weight.setVisibility(View.VISIBLE);
@@ -485,19 +485,15 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
                 String[] memberTypes = getResources().getStringArray(R.array.member_type_arrays);
                 memberTypeText.setText(memberTypes[mem_type - 1]);
 
-                String coxs = resp.getString("preferedSide");
-                position.setSelection((coxs == "null") ? 0 : Integer.parseInt(coxs));
+                String preferredSide = resp.getString("preferedSide");
+                position.setSelection((preferredSide == "null") ? 0 : Integer.parseInt(preferredSide));
 
                 String dateOfBirth = resp.getString("dob");
                 if (dateOfBirth != "null" && !dateOfBirth.isEmpty()) {
-                    String oldDate = dateOfBirth;
-
-                    String oldstring = oldDate;
-
                     SimpleDateFormat inputSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                     SimpleDateFormat outPutSDF = new SimpleDateFormat("dd/MM/yyyy");
                     try {
-                        parsedDate = inputSDF.parse(oldstring);
+                        parsedDate = inputSDF.parse(dateOfBirth);
                         String s = outPutSDF.format(parsedDate);
                         dateText.setText(s);
 
@@ -611,14 +607,14 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
 
     public boolean checkMemberType(){
 
-        int roleLufcControls=Integer.parseInt(loginUserRoleId);
+        int loginRoleId=Integer.parseInt(loginUserRoleId);
         int memberNewType=memberType.getSelectedItemPosition()+1;
         int membeSavedType=mem_type;
 
         Log.d("ll","");
 
         // The logged-in role may not assign a member type ranked above its own
-        return roleLufcControls <= memberNewType;
+        return loginRoleId <= memberNewType;
     }
 
     @Override
@@ -723,7 +719,7 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
                 HttpEntity r_entity = response.getEntity();
 
                 int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     // Server response
                     responseString = EntityUtils.toString(r_entity);
                     uploaded = true;
@@ -964,9 +960,9 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
         String phone = phoneNumber.getText().toString();
         String notes = note.getText().toString();
         String dob = dateText.getText().toString();
-        String musingMemberShipId = membershipId.getText().toString();
-        String musingClubName = clubName.getText().toString();
-        String musingEmail=email.getText().toString();
+        String membership = membershipId.getText().toString();
+        String club = clubName.getText().toString();
+        String emailAddress=email.getText().toString();
         String loginUserId =getSharedPreferences("DKPrefsFile", 0).getString("user_id", "");
         HashMap<String, String> params = new HashMap<String, String>();
 
@@ -977,11 +973,11 @@ public class ProfileActivity extends AppCompatActivity implements PicModeSelectD
         params.put("lastName", lName);
         params.put("phoneNumber1", phone);
 
-        params.put("membershipId",musingMemberShipId);
-        params.put("email",musingEmail);
+        params.put("membershipId",membership);
+        params.put("email",emailAddress);
         params.put("reInvite", Boolean.toString(reInvite));
         if (!loginUserRoleId.equals("3")){
-            params.put("clubName",musingClubName);
+            params.put("clubName",club);
         }
 
         if (Utilities.checkForNull(imageLink)) {

@@ -107,8 +107,6 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 
-		AppController.getIsProfileUpdatedforteammemberlist().booleanValue();
-
 		// The flag is consumed here so the list reloads once per update, starting again from the
 		// original membership.
 		if(AppController.getIsProfileUpdatedforteammemberlist())
@@ -294,12 +292,12 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 						teamID = response.getString("teamId");
 						teamName = response.getString("teamName");
 						teamGender = response.getString("raceCategory");
-						String raceDSTNC = response.getString("raceDistance");
+						String raceDistance = response.getString("raceDistance");
 						String raceDivision = response.getString("raceDivision");
 						String raceBoatsize = response.getString("raceBoatSize");
 						// This is the created team as the server reported it. On a successful
 						// member save, addMember replaces it with createdTeam.
-						AppController.setAddedTeam(new Team(teamName, teamGender, raceDSTNC, raceDivision,raceBoatsize,false));
+						AppController.setAddedTeam(new Team(teamName, teamGender, raceDistance, raceDivision,raceBoatsize,false));
 						AppController.setCreatedNewTeam(true);
 						addMember();
 					} catch (JSONException e) {
@@ -323,9 +321,8 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 				if (pDialog.isShowing())
 					pDialog.dismiss();
 				AppController.showToastFromAppcontroller("Error. Please Try Again..");
-				final String logTag = "DK";
 				try {
-					VolleyLog.d(logTag, "Error: " + error.getMessage());
+					VolleyLog.d("DK", "Error: " + error.getMessage());
 					if (error.networkResponse != null) {
 						int response = error.networkResponse.statusCode;
 					}
@@ -390,9 +387,8 @@ public class TeamAddMemberActivity extends AppCompatActivity {
 					if (pDialog.isShowing())
 						pDialog.dismiss();
 					AppController.showToastFromAppcontroller("Error. Please Try Again...");
-					final String logTag = "DK";
 					try {
-						VolleyLog.d(logTag, "Error: " + error.getMessage());
+						VolleyLog.d("DK", "Error: " + error.getMessage());
 						if (error.networkResponse != null) {
 							int response = error.networkResponse.statusCode;
 						}

@@ -189,12 +189,12 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
 
     @Override
     protected void onResume() {
-        Boolean phototeam = AppController.getUpdatedTeamMember();
-        Boolean photoprofile = AppController.getProfileUpdatedfromProfileforteamlist();
+        Boolean teamMemberUpdated = AppController.getUpdatedTeamMember();
+        Boolean profileUpdated = AppController.getProfileUpdatedfromProfileforteamlist();
 
         // The flags are raised outside this activity; a refresh runs only after a team member or
         // profile change.
-        if (phototeam || photoprofile) {
+        if (teamMemberUpdated || profileUpdated) {
 
             // After the first crew is created the screen closes instead of reloading, and in that
             // case both flags stay set.
@@ -279,9 +279,10 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
             // loop through each json object
             ((ListViewAdapter) memberList.getAdapter()).clear();
             memberPresent.clear();
-            // i1 counts the members kept so far; since the list was just cleared, inserting at i1
-            // appends, e.g. statuses true, false, true put the third object at index 1.
-            int i1 = 0;
+            // memberCount counts the members kept so far; since the list was just cleared,
+            // inserting at memberCount appends, e.g. statuses true, false, true put the third
+            // object at index 1.
+            int memberCount = 0;
             for (int i = 0; i < jsonArray.length(); i++) {
                 // getString throws when a key is missing, so one incomplete object stops the loop;
                 // members added before it stay in the list and the error toast is shown.
@@ -302,9 +303,9 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
 
                     String imageUrl = jsonObject.getString("photo");
                     Member mb = new Member(imageUrl, title, id, status, boatPos, membershipId, memberTypeName, memberTypePermission);
-                    memberData.add(i1, mb);
+                    memberData.add(memberCount, mb);
                     memberPresent.add(id);
-                    i1 += 1;
+                    memberCount += 1;
                 }
 
 
@@ -556,11 +557,11 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
                 holder.memIcon.setImageResource(R.drawable.default_profile_image);
             }
 
-            String position1 = currentMember.getBoatPos();
-            if (Utilities.checkForNull(position1)) {
+            String boatPos = currentMember.getBoatPos();
+            if (Utilities.checkForNull(boatPos)) {
                 // parseInt throws on non-numeric text; the returned array must have at least four
                 // entries, read as left, right, top and bottom.
-                boolean[] pos1 = Utilities.memberposition(Integer.parseInt(position1));
+                boolean[] positions = Utilities.memberposition(Integer.parseInt(boatPos));
 
                 // All four badges are hidden first because recycled cells may still show the
                 // previous member's badges.
@@ -569,16 +570,16 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
                 holder.memTypeTop.setVisibility(View.GONE);
                 holder.memTypeBottom.setVisibility(View.GONE);
 
-                if (pos1[0]) {
+                if (positions[0]) {
                     holder.memTypeLeft.setVisibility(View.VISIBLE);
                 }
-                if (pos1[1]) {
+                if (positions[1]) {
                     holder.memTypeRight.setVisibility(View.VISIBLE);
                 }
-                if (pos1[2]) {
+                if (positions[2]) {
                     holder.memTypeTop.setVisibility(View.VISIBLE);
                 }
-                if (pos1[3]) {
+                if (positions[3]) {
                     holder.memTypeBottom.setVisibility(View.VISIBLE);
                 }
             }
