@@ -20,7 +20,7 @@ public class TeamListActivity extends FilterActivity {
     /**
      * Read by FilterFragment after a team copy and sent back as the "tab_position" extra.
      */
-    public static int actionbarcount;
+    public static int selectedTab;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,12 +32,12 @@ public class TeamListActivity extends FilterActivity {
                 return TeamFragment.newInstance(position + 1);
             }
         });
-        actionbarcount = getIntent().getIntExtra("tab_position", 0);
-        pager.setCurrentItem(actionbarcount);
+        selectedTab = getIntent().getIntExtra("tab_position", 0);
+        pager.setCurrentItem(selectedTab);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                actionbarcount = position;
+                selectedTab = position;
             }
         });
     }

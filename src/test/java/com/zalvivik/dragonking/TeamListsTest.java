@@ -48,7 +48,7 @@ public class TeamListsTest extends AppTestBase {
 		AppController.setFirstCrewCreated(false);
 		AppController.setAddedTeam(null);
 		TeamListActivity.act = null;
-		TeamListActivity.actionbarcount = 0;
+		TeamListActivity.selectedTab = 0;
 		ShadowToast.reset();
 	}
 
@@ -141,7 +141,7 @@ public class TeamListsTest extends AppTestBase {
 
 		assertTab(teams, 1, WOMEN_T2);
 		assertTab(teams, 2, MIXED_T3);
-		assertEquals(2, TeamListActivity.actionbarcount);
+		assertEquals(2, TeamListActivity.selectedTab);
 		assertEquals(teams, TeamListActivity.act);
 	}
 

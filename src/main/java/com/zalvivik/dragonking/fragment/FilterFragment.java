@@ -173,7 +173,7 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
                         if(response.getBoolean("status")) {
                             // Read before any activity finishes, so the relaunched list reopens on
                             // the same tab.
-                            int actionbarTab = TeamListActivity.actionbarcount;
+                            int actionbarTab = TeamListActivity.selectedTab;
 
                             if(TeamListActivity.act != null) {
                                 TeamListActivity.act.finish();
@@ -318,14 +318,14 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
      * Removes the favourite through a DELETE whose ids sit in the path, not in a body.
      */
     public void removeFavorite(final Team team, final ImageView favouriteEnabled){
-        String frId = team.teamId;
+        String teamId = team.teamId;
         // "@" becomes the user id and "#" the team id; for user "7" and team "42" this gives
         // .../DeleteFavorite/7/42. Both are inserted without URL encoding.
         String url = DKGlobal.UNFAV_URL;
         String user_id = getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE)
                 .getString("user_id", "");
         url = url.replace("@", user_id);
-        url = url.replace("#", frId);
+        url = url.replace("#", teamId);
 
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage("Please wait ...");

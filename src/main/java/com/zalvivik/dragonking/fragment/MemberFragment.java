@@ -304,7 +304,7 @@ public class MemberFragment extends Fragment implements AdapterView.OnItemClickL
                 break;
         }
         // Creating volley request obj
-        JsonArrayRequest movieReq = new JsonArrayRequest(url,
+        JsonArrayRequest membersReq = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -333,7 +333,7 @@ public class MemberFragment extends Fragment implements AdapterView.OnItemClickL
             }
         };
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq, "Get_Members");
+        AppController.getInstance().addToRequestQueue(membersReq, "Get_Members");
     }
 
     /**

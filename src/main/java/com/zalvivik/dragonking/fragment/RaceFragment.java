@@ -67,8 +67,8 @@ public class RaceFragment extends Fragment implements AdapterView.OnItemClickLis
         teamData = new ArrayList<Team>();
         // The adapter is attached before the fetch and wraps teamData. parseData fills that same
         // list and then notifies the adapter.
-        ListViewAdapter memberAdapter = new ListViewAdapter(getActivity(), teamData);
-        teamList.setAdapter(memberAdapter);
+        ListViewAdapter teamAdapter = new ListViewAdapter(getActivity(), teamData);
+        teamList.setAdapter(teamAdapter);
         teamList.setOnItemClickListener(this);
         if (DKGlobal.isConnectingToInternet(getActivity().getApplicationContext())) {
             getData(getArguments().getInt(ARG_SECTION_NUMBER));
@@ -112,7 +112,7 @@ public class RaceFragment extends Fragment implements AdapterView.OnItemClickLis
                     break;
             }
         }
-        JsonArrayRequest movieReq = new JsonArrayRequest(url,
+        JsonArrayRequest teamsReq = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -134,7 +134,7 @@ public class RaceFragment extends Fragment implements AdapterView.OnItemClickLis
             }
         });
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq, "Get_Team");
+        AppController.getInstance().addToRequestQueue(teamsReq, "Get_Team");
     }
 
     private void parseData(JSONArray data) {
@@ -177,7 +177,7 @@ public class RaceFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         SharedPreferences settings = getActivity().getSharedPreferences("DKPrefsFile", 0);
         // The position maps straight into teamData because this adapter has no filtering.
-        Team itemA = (Team) ((ListViewAdapter) teamList.getAdapter()).getItem(position);
+        Team itemA = ((ListViewAdapter) teamList.getAdapter()).getItem(position);
         Intent raceActivity = new Intent(getActivity(), RacesList.class);
         raceActivity.putExtra("team_id", itemA.teamId);
         raceActivity.putExtra("TEAM_NAME", itemA.teamName);

@@ -99,8 +99,6 @@ public class TeamAgeFilterFragment extends FilterFragment implements AdapterView
         AppController.setUpdatedTeamMember(false);
         AppController.setProfileUpdatedfromProfileforteamlist(false);
 
-        AppController.getCreatedNewTeam();
-
         Team addedTeam = AppController.getAddedTeam();
         // A first crew being created forces a reload whatever the age category, and the flag is
         // reset so this happens only once.
@@ -355,9 +353,6 @@ public class TeamAgeFilterFragment extends FilterFragment implements AdapterView
 
         if (DKGlobal.isConnectingToInternet(getActivity().getApplicationContext())) {
 
-            getActivity()
-                    .getSharedPreferences("DKPrefsFile",
-                            Activity.MODE_PRIVATE);
             // The extra keys below must match the names TeamMemberListActivity reads. boatSize
             // goes as an int, the rest as strings.
             Team team = ((ListViewAdapter) teamList.getAdapter())
@@ -423,14 +418,13 @@ public class TeamAgeFilterFragment extends FilterFragment implements AdapterView
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final Team team = (Team) getItem(position);
+            final Team team = getItem(position);
 
             final ImageView favouriteEnabled = holder.favIcon;
 
             // A missing role defaults to "1", so the star is shown unless a stored role other than
             // "1" or "2" says otherwise.
             String role = getActivity().getSharedPreferences("DKPrefsFile", Activity.MODE_PRIVATE).getString("role_id", "1");
-            getActivity().getSharedPreferences("DKPrefsFile", Activity.MODE_PRIVATE).getString("user_id", "");
             if (role.equals("1") || role.equals("2"))
                 holder.favIcon.setVisibility(View.VISIBLE);
 

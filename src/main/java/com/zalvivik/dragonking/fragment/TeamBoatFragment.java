@@ -92,7 +92,6 @@ public class TeamBoatFragment extends FilterFragment
         int index = 0;
         AppController.setUpdatedTeamMember(false);
         AppController.setProfileUpdatedfromProfileforteamlist(false);
-        AppController.getCreatedNewTeam();
 
         Team addedTeam = AppController.getAddedTeam();
 
@@ -104,10 +103,10 @@ public class TeamBoatFragment extends FilterFragment
         } else {
             if (addedTeam != null) {
                 // Map the added team's boat size to the section it belongs to
-                String type = addedTeam.raceboatSize;
+                String boatSize = addedTeam.raceboatSize;
                 // raceboatSize must be a numeric string or parseInt throws. Sizes other than 12
                 // and 22 leave index at 0, so only a section number of 0 would match.
-                switch (Integer.parseInt(type)) {
+                switch (Integer.parseInt(boatSize)) {
                     case 12:
                         index = 1;
                         break;
@@ -126,7 +125,7 @@ public class TeamBoatFragment extends FilterFragment
         super.onResume();
     }
 
-    private void getData(int aIndex) {
+    private void getData(int section) {
         boolean isNetworkAvailable = DKGlobal.isConnectingToInternet(getActivity().getApplicationContext());
         if(isNetworkAvailable) {
             // The dialog cannot be cancelled by the user. Only the response, error or parse paths
@@ -140,7 +139,7 @@ public class TeamBoatFragment extends FilterFragment
             final String url;
             // The request depends on role_id. Role "2" posts a JSON body. Role "3" sends a GET
             // with user_id in the path. Any other role, including a missing
-            // one, queries by club_id with aIndex passed straight as boatsizeid, so section 2
+            // one, queries by club_id with section passed straight as boatsizeid, so section 2
             // sends "boatsizeid=2".
             if(pref.getString("role_id", "").equals("2")) {
                 url = DKGlobal.TEAM_LIST_URL_COACH +
@@ -151,7 +150,7 @@ public class TeamBoatFragment extends FilterFragment
             } else {
                 url = DKGlobal.TEAM_BOATSIZE_LIST_URL
                         .replace("@", pref.getString("club_id", ""))
-                        .replace("#", Integer.toString(aIndex));
+                        .replace("#", Integer.toString(section));
             }
             JsonArrayRequest teamReq;
 
@@ -161,7 +160,7 @@ public class TeamBoatFragment extends FilterFragment
                         getActivity().MODE_PRIVATE).getString("user_id", ""));
                 // Section number to seat count: 1 sends "12", 2 sends "22". Any other index sends
                 // no raceboatsize at all.
-                switch(aIndex) {
+                switch(section) {
                     case 1:
                         jsonParams.put("raceboatsize", "12");
                         break;
@@ -303,7 +302,6 @@ public class TeamBoatFragment extends FilterFragment
     public void onItemClick(AdapterView<?> aParent, View aView, int position, long id) {
         boolean isNetworkAvailable = DKGlobal.isConnectingToInternet(getActivity().getApplicationContext());
         if(isNetworkAvailable) {
-            getActivity().getSharedPreferences("DKPrefsFile", getActivity().MODE_PRIVATE);
             // position maps directly to the adapter row because the list has no header views.
             Team team = ((ListViewAdapter) teamList.getAdapter()).getItem(position);
             Intent intent = new Intent(getActivity(), TeamMemberListActivity.class);
@@ -379,7 +377,6 @@ public class TeamBoatFragment extends FilterFragment
             // Here a missing role defaults to "1", which shows the star. getData instead defaults
             // to "" and takes the club query.
             String role_id = getActivity().getSharedPreferences("DKPrefsFile", getActivity().MODE_PRIVATE).getString("role_id", "1");
-            getActivity().getSharedPreferences("DKPrefsFile", getActivity().MODE_PRIVATE).getString("user_id", "");
 
             // Only roles "1" and "2" can toggle favourites. INVISIBLE keeps the star's space so
             // row layout stays the same.

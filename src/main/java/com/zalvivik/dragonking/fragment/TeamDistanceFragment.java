@@ -71,7 +71,7 @@ public class TeamDistanceFragment extends FilterFragment implements AdapterView.
             }
 
             final Team team = getItem(position);
-            final ImageView favouriteEnabled = (ImageView) holder.favIcon;
+            final ImageView favouriteEnabled = holder.favIcon;
 
             // Rows are recycled, so the listener is set again on each bind to capture this
             // position's team. The redraw afterwards refreshes the star icon.
@@ -186,7 +186,6 @@ public class TeamDistanceFragment extends FilterFragment implements AdapterView.
         AppController.setProfileUpdatedfromProfileforteamlist(false);
 
 
-        AppController.getCreatedNewTeam();
         Team addedTeam = AppController.getAddedTeam();
         // A first-crew flag forces this tab to reload, whatever its section, and is reset so it
         // fires only once.
@@ -198,17 +197,17 @@ public class TeamDistanceFragment extends FilterFragment implements AdapterView.
             // Map the added team's race distance to its section; unknown distances fall back to section 1
             int selectedSection = 1;
 
-            int teamsection = Integer.parseInt(addedTeam.racedistance);
+            int raceDistance = Integer.parseInt(addedTeam.racedistance);
 
-            if (teamsection == 200) {
+            if (raceDistance == 200) {
                 selectedSection = 1;
-            } else if (teamsection == 500) {
+            } else if (raceDistance == 500) {
                 selectedSection = 2;
-            } else if (teamsection == 1000) {
+            } else if (raceDistance == 1000) {
                 selectedSection = 3;
-            } else if (teamsection == 2000) {
+            } else if (raceDistance == 2000) {
                 selectedSection = 4;
-            } else if (teamsection == 5000) {
+            } else if (raceDistance == 5000) {
                 selectedSection = 5;
             }
 
@@ -358,7 +357,7 @@ public class TeamDistanceFragment extends FilterFragment implements AdapterView.
                 noTeam.setVisibility(View.GONE);
                 ((ListViewAdapter) teamList.getAdapter()).clear();
                 for (int i = 0; i < response.length(); i++) {
-                    JSONObject jsonObject = (JSONObject) response.getJSONObject(i);
+                    JSONObject jsonObject = response.getJSONObject(i);
 
                     String teamName = jsonObject.getString("teamName");
                     String teamNameTitle1 = jsonObject.getString("teamNameTitle1");
@@ -404,16 +403,16 @@ public class TeamDistanceFragment extends FilterFragment implements AdapterView.
 
             // The extra keys mix cases and styles. The receiving activity looks them up by these
             // exact strings.
-            Intent entity = new Intent(getActivity(), TeamMemberListActivity.class);
-            entity.putExtra("team_id", data.teamId);
-            entity.putExtra("TEAM_NAME", data.teamName);
-            entity.putExtra("TEAM_GENDER", data.genderId);
-            entity.putExtra("boatSize", data.boatSize);
-            entity.putExtra("HEAD_COACH", data.coach);
-            entity.putExtra("teamCreator", data.teamCreator);
-            entity.putExtra("crew_config_id", data.configId);
+            Intent intent = new Intent(getActivity(), TeamMemberListActivity.class);
+            intent.putExtra("team_id", data.teamId);
+            intent.putExtra("TEAM_NAME", data.teamName);
+            intent.putExtra("TEAM_GENDER", data.genderId);
+            intent.putExtra("boatSize", data.boatSize);
+            intent.putExtra("HEAD_COACH", data.coach);
+            intent.putExtra("teamCreator", data.teamCreator);
+            intent.putExtra("crew_config_id", data.configId);
 
-            startActivity(entity);
+            startActivity(intent);
             getActivity().overridePendingTransition(R.anim.left_to_right_dest, R.anim.left_to_right_source);
         } else {
             AppController.showToastFromAppcontroller("No Internet Connection, Please Try Later");

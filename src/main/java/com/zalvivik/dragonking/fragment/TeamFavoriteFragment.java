@@ -86,7 +86,7 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
         return rootView;
     }
 
-    private void getData(final int iteam) {
+    private void getData(final int sectionNumber) {
 
         // The dialog is not cancelable, so the list cannot be used while loading. The success,
         // error and parse-failure paths each dismiss it.
@@ -107,13 +107,14 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
 
         } else {
 
-            // Example: club_id "c1" and iteam 2 give ".../GetTeamsFavourite/c1?categoryid=2". A
-            // missing preference leaves that path segment empty.
+            // Example: club_id "c1" and sectionNumber 2 give
+            // ".../GetTeamsFavourite/c1?categoryid=2". A missing preference leaves that path
+            // segment empty.
             urlJsonArray = DKGlobal.TEAM_FAVOURITE_LIST_URL;
             urlJsonArray = urlJsonArray.replace("@",
                     sharedPreferences.getString("club_id", ""));
             urlJsonArray = urlJsonArray.replace("#",
-                    Integer.toString(iteam));
+                    Integer.toString(sectionNumber));
         }
 
         // Creating volley request obj
@@ -226,14 +227,14 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
         // The list reloads only once after a first crew is created. The flag is reset before the
         // request, so later resumes skip the reload. The other two flags are reset on every
         // resume.
-        int iteam = getArguments().getInt(ARG_SECTION_NUMBER);
+        int sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
         AppController.setUpdatedTeamMember(false);
         AppController.setProfileUpdatedfromProfileforteamlist(false);
         Boolean firstCrewCreated = AppController.getFirstCrewCreated();
         if (firstCrewCreated) {
             AppController.setFirstCrewCreated(false);
 
-            getData(iteam);
+            getData(sectionNumber);
         }
         super.onResume();
     }
@@ -415,15 +416,15 @@ public class TeamFavoriteFragment extends FilterFragment implements AdapterView.
 
         if (DKGlobal.isConnectingToInternet(getActivity().getApplicationContext())) {
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("DKPrefsFile", 0);
-            Team teamData = ((ListViewAdapter) teamList.getAdapter()).getItem(position);
+            Team team = ((ListViewAdapter) teamList.getAdapter()).getItem(position);
             Intent singleTeam = new Intent(getActivity(), TeamMemberListActivity.class);
-            singleTeam.putExtra("team_id", teamData.teamId);
-            singleTeam.putExtra("TEAM_NAME", teamData.teamName);
-            singleTeam.putExtra("TEAM_GENDER", teamData.genderId);
-            singleTeam.putExtra("teamCreator", teamData.teamCreator);
-            singleTeam.putExtra("HEAD_COACH", teamData.coach);
-            singleTeam.putExtra("boatSize", teamData.boatSize);
-            singleTeam.putExtra("crew_config_id", teamData.configId);
+            singleTeam.putExtra("team_id", team.teamId);
+            singleTeam.putExtra("TEAM_NAME", team.teamName);
+            singleTeam.putExtra("TEAM_GENDER", team.genderId);
+            singleTeam.putExtra("teamCreator", team.teamCreator);
+            singleTeam.putExtra("HEAD_COACH", team.coach);
+            singleTeam.putExtra("boatSize", team.boatSize);
+            singleTeam.putExtra("crew_config_id", team.configId);
             startActivity(singleTeam);
             getActivity().overridePendingTransition(R.anim.left_to_right_dest,
                     R.anim.left_to_right_source);

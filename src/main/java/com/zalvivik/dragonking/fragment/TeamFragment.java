@@ -82,7 +82,7 @@ public class TeamFragment extends FilterFragment {
         return rootView;
     }
 
-    private void getData(final int iteam) {
+    private void getData(final int sectionNumber) {
         // Connectivity is checked again here because onResume calls this method directly.
         if (DKGlobal.isConnectingToInternet(getActivity().getApplicationContext())) {
 
@@ -109,7 +109,7 @@ public class TeamFragment extends FilterFragment {
 
                 // Tab to gender id: tab 1 sends "2", tab 2 sends "1" and tab 3 sends "3". Any
                 // other tab sends no genderid.
-                switch (iteam) {
+                switch (sectionNumber) {
                     case 1:
                         postParam.put("genderid", "2");
                         break;
@@ -124,7 +124,7 @@ public class TeamFragment extends FilterFragment {
                 jsonObject = new JSONObject(postParam);
 
                 // Creating volley request obj
-                JsonObjectRequest jsonArrayReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, jsonObject,
+                JsonObjectRequest jsonObjectReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, jsonObject,
                         new Response.Listener<JSONObject>() {
                             boolean favAdded = false;
 
@@ -136,8 +136,8 @@ public class TeamFragment extends FilterFragment {
                                     // Rows come from the "data" array. If it is missing, the
                                     // exception is only logged and the list keeps its current
                                     // rows.
-                                    JSONArray jsonObject = response.getJSONArray("data");
-                                    parseData(jsonObject);
+                                    JSONArray teamArray = response.getJSONArray("data");
+                                    parseData(teamArray);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -164,10 +164,10 @@ public class TeamFragment extends FilterFragment {
                 };
                 // The timeout is DKGlobal.RETRY_POLICY_TIMEOUT, with one retry and a backoff
                 // multiplier of 1.0, so the retry waits as long as the first try.
-                jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(DKGlobal.RETRY_POLICY_TIMEOUT,
+                jsonObjectReq.setRetryPolicy(new DefaultRetryPolicy(DKGlobal.RETRY_POLICY_TIMEOUT,
                         1,
                         1.0F));
-                AppController.getInstance().addToRequestQueue(jsonArrayReq, "Post_Create_Member");
+                AppController.getInstance().addToRequestQueue(jsonObjectReq, "Post_Create_Member");
             } else {
 
                 // Role "3" loads the user's own teams, whatever tab this is.
@@ -180,7 +180,7 @@ public class TeamFragment extends FilterFragment {
                     // Other roles pass the same tab-to-gender mapping as the POST above, here as
                     // the category id. Example: club_id "c1" on tab 1 gives
                     // ".../GetTeamsCategory/c1?categoryid=2".
-                    switch (iteam) {
+                    switch (sectionNumber) {
                         case 1:
 
                             urlJsonArray = DKGlobal.TEAM_LIST_URL;
@@ -314,41 +314,41 @@ public class TeamFragment extends FilterFragment {
         // Every tab resumes, but only the tab whose number matches the gender of the new crew or
         // added team reloads. That tab also clears the pending value, and the other tabs leave it
         // in place for it.
-        int iteam = getArguments().getInt(ARG_SECTION_NUMBER);
+        int sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
         AppController.setUpdatedTeamMember(false);
         AppController.setProfileUpdatedfromProfileforteamlist(false);
         Boolean firstCrewCreated = AppController.getFirstCrewCreated();
         String firstCrewGender = AppController.getFirstCrewGender();
         Team addedTeam = AppController.getAddedTeam();
         // Tab for a gender id: 1 -> tab 2, 2 -> tab 1, anything else -> tab 3
-        int gender = 3;
+        int genderTab = 3;
         if (firstCrewCreated && Utilities.checkForNull(firstCrewGender)) {
             // parseInt throws NumberFormatException if the stored gender is not an integer. The
             // same holds for the added team's genderId below.
-            int tabValue = Integer.parseInt(firstCrewGender);
+            int genderId = Integer.parseInt(firstCrewGender);
 
-            if (tabValue == 1)
-                gender = 2;
-            else if (tabValue == 2)
-                gender = 1;
+            if (genderId == 1)
+                genderTab = 2;
+            else if (genderId == 2)
+                genderTab = 1;
 
-            if (iteam == gender) {
+            if (sectionNumber == genderTab) {
                 AppController.setFirstCrewCreated(false);
                 AppController.setFirstCrewGender(null);
-                getData(iteam);
+                getData(sectionNumber);
             }
 
         } else if (addedTeam != null) {
-            int tabValue = Integer.parseInt(addedTeam.genderId);
+            int genderId = Integer.parseInt(addedTeam.genderId);
 
-            if (tabValue == 1)
-                gender = 2;
-            else if (tabValue == 2)
-                gender = 1;
+            if (genderId == 1)
+                genderTab = 2;
+            else if (genderId == 2)
+                genderTab = 1;
 
-            if (iteam == gender) {
+            if (sectionNumber == genderTab) {
                 AppController.setAddedTeam(null);
-                getData(iteam);
+                getData(sectionNumber);
             }
         }
         super.onResume();

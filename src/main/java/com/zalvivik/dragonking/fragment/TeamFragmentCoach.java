@@ -113,29 +113,29 @@ public class TeamFragmentCoach extends FilterFragment {
     @Override
     public void onResume() {
         int sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
-        int gender = 3;
+        int genderTab = 3;
         AppController.setUpdatedTeamMember(false);
         AppController.setProfileUpdatedfromProfileforteamlist(false);
         Boolean first = AppController.getFirstCrewCreated();
-        String tgendercheck = AppController.getFirstCrewGender();
+        String firstCrewGender = AppController.getFirstCrewGender();
 
-        // tgendercheck must parse as an int, or parseInt throws NumberFormatException.
-        if (first && (Utilities.checkForNull(tgendercheck))) {
+        // firstCrewGender must parse as an int, or parseInt throws NumberFormatException.
+        if (first && (Utilities.checkForNull(firstCrewGender))) {
 
-            int tgender = Integer.parseInt(tgendercheck);
+            int tgender = Integer.parseInt(firstCrewGender);
 
             // Maps a gender id to its tab by swapping 1 and 2, the reverse of the mapping in
             // getData. For example, gender "1" reloads section 2 and "2" reloads section 1. Any
-            // value outside 1..3 leaves gender at 3.
+            // value outside 1..3 leaves genderTab at 3.
             if (tgender == 1) {
-                gender = 2;
+                genderTab = 2;
             } else if (tgender == 2) {
-                gender = 1;
+                genderTab = 1;
             } else if (tgender == 3) {
-                gender = 3;
+                genderTab = 3;
             }
 
-            if (sectionNumber == gender) {
+            if (sectionNumber == genderTab) {
                 AppController.setFirstCrewCreated(false);
                 AppController.setFirstCrewGender(null);
                 getData(sectionNumber);
@@ -145,19 +145,18 @@ public class TeamFragmentCoach extends FilterFragment {
 
             if (team != null) {
 
-                Team ttem = AppController.getAddedTeam();
                 // The added team's genderId must be numeric. The same 1↔2 swap picks the tab to
                 // reload.
-                int restaurantIndex = Integer.parseInt(ttem.getGenderId());
-                if (restaurantIndex == 1) {
-                    gender = 2;
-                } else if (restaurantIndex == 2) {
-                    gender = 1;
-                } else if (restaurantIndex == 3) {
-                    gender = 3;
+                int addedGenderId = Integer.parseInt(team.getGenderId());
+                if (addedGenderId == 1) {
+                    genderTab = 2;
+                } else if (addedGenderId == 2) {
+                    genderTab = 1;
+                } else if (addedGenderId == 3) {
+                    genderTab = 3;
                 }
 
-                if (sectionNumber == gender) {
+                if (sectionNumber == genderTab) {
                     AppController.setAddedTeam(null);
                     getData(sectionNumber);
                 }
@@ -262,29 +261,25 @@ public class TeamFragmentCoach extends FilterFragment {
                 if (prefs.getString("role_id", "").equals("3")) {
                     // "@" is replaced by the stored user_id, and the access token is sent as the
                     // access_token query value.
-                    String test = DKGlobal.TEAM_LIST_URL_MEMBER;
-                    getUrl = test.replace("@", prefs.getString("user_id", ""));
+                    getUrl = DKGlobal.TEAM_LIST_URL_MEMBER.replace("@", prefs.getString("user_id", ""));
                     getUrl = getUrl + "?access_token=" + prefs.getString("access_token", "");
                 } else {
                     // "@" takes club_id and "#" takes the category: section 1 → 2, 2 → 1, 3 → 3.
                     // With any other section number getUrl stays "".
                     switch (sectionNumber) {
                         case 1:
-                            String url1 = DKGlobal.TEAM_LIST_URL;
-                            getUrl = url1.replace("@", prefs.getString("club_id", ""));
+                            getUrl = DKGlobal.TEAM_LIST_URL.replace("@", prefs.getString("club_id", ""));
                             getUrl = getUrl.replace("#", "2");
                             getUrl = getUrl + "&access_token=" + prefs.getString("access_token", "");
                             break;
 
                         case 2:
-                            String url2 = DKGlobal.TEAM_LIST_URL;
-                            getUrl = url2.replace("@", prefs.getString("club_id", ""));
+                            getUrl = DKGlobal.TEAM_LIST_URL.replace("@", prefs.getString("club_id", ""));
                             getUrl = getUrl.replace("#", "1");
                             getUrl = getUrl + "&access_token=" + prefs.getString("access_token", "");
                             break;
                         case 3:
-                            String url3 = DKGlobal.TEAM_LIST_URL;
-                            getUrl = url3.replace("@", prefs.getString("club_id", ""));
+                            getUrl = DKGlobal.TEAM_LIST_URL.replace("@", prefs.getString("club_id", ""));
                             getUrl = getUrl.replace("#", "3");
                             getUrl = getUrl + "&access_token=" + prefs.getString("access_token", "");
                             break;
@@ -379,11 +374,11 @@ public class TeamFragmentCoach extends FilterFragment {
                         // favCoachId holds the last entry's userid.
                         for (int z = 0; z < DKfav.length(); z++) {
                             // Look for a favourite entry of the current user
-                            JSONObject favtesting = (JSONObject) DKfav.get(z);
-                            favCoachId = favtesting.getString("userid");
-                            String tfav = getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE).getString("user_id", "");
-                            if (Utilities.checkForNull(favCoachId) && favCoachId.equals(tfav)) {
-                                favid = favtesting.getInt("id");
+                            JSONObject favourite = (JSONObject) DKfav.get(z);
+                            favCoachId = favourite.getString("userid");
+                            String userId = getActivity().getSharedPreferences("DKPrefsFile", Context.MODE_PRIVATE).getString("user_id", "");
+                            if (Utilities.checkForNull(favCoachId) && favCoachId.equals(userId)) {
+                                favid = favourite.getInt("id");
                                 fav = true;
                                 break;
                             }
