@@ -38,7 +38,7 @@ public class PlayerListAdapter extends BaseAdapter implements Parcelable{
         TextView memTypeLeft, memTypeRight, memTypeTop, memTypeBottom;
         public ImageView icon;
         public ImageView tickplus;
-        public ImageView ltempImg;
+        public ImageView placeholderImg;
         public View line;
         public RelativeLayout rl;
     }
@@ -135,7 +135,7 @@ public class PlayerListAdapter extends BaseAdapter implements Parcelable{
         // recycled row is bound to another member.
         if (view == null) {
             view = ((Activity) context).getLayoutInflater().inflate(R.layout.row, null);
-            View tickView = (View)view.findViewById(R.id.view);
+            View tickView = view.findViewById(R.id.view);
             
             holder = new ViewHolder();
             
@@ -156,25 +156,25 @@ public class PlayerListAdapter extends BaseAdapter implements Parcelable{
                 }
             }
 
-            TextView temp = (TextView) view.findViewById(R.id.rowTextView);
-            temp.setTypeface(TypefaceUtil.getFontFor(context, "fonts/Roboto-Medium.ttf"));
+            TextView rowText = (TextView) view.findViewById(R.id.rowTextView);
+            rowText.setTypeface(TypefaceUtil.getFontFor(context, "fonts/Roboto-Medium.ttf"));
             holder.tickplus = (ImageView) view.findViewById(R.id.view);
-            holder.ltempImg = (ImageView) view.findViewById(R.id.view1);
+            holder.placeholderImg = (ImageView) view.findViewById(R.id.view1);
             holder.icon = (ImageView) view.findViewById(R.id.rowImageView);
             holder.memTypeLeft = (TextView) view.findViewById(R.id.member_type_left_text1);
             holder.memTypeRight = (TextView) view.findViewById(R.id.member_type_right_text2);
             holder.memTypeTop = (TextView) view.findViewById(R.id.member_type_top_text3);
             holder.memTypeBottom = (TextView) view.findViewById(R.id.member_type_bottom_text4);
-            holder.line = (View) view.findViewById(R.id.line);
+            holder.line = view.findViewById(R.id.line);
             holder.rl = (RelativeLayout) view.findViewById(R.id.content);
-            holder.text = temp;
+            holder.text = rowText;
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
             holder.tickplus.setBackgroundResource(list.get(position).getAdded() ? R.drawable.tick : R.drawable.plus_img);
         }
 
-        holder.player = (Member) list.get(position);
+        holder.player = list.get(position);
         holder.text.setText(list.get(position).getTitle());
         holder.text.setTypeface(TypefaceUtil.getFontFor(context, "fonts/Roboto-Medium.ttf"));
         
@@ -258,12 +258,12 @@ public class PlayerListAdapter extends BaseAdapter implements Parcelable{
         	if(list.get(position).getAdded()) {
                 holder.tickplus.setImageResource(R.drawable.tick);
                 holder.tickplus.setVisibility(View.VISIBLE);
-                holder.ltempImg.setVisibility(View.GONE);
+                holder.placeholderImg.setVisibility(View.GONE);
             } else {
                 holder.tickplus.setImageResource(R.drawable.plus_img);
-                // Members not yet added hide the tick and show ltempImg in its place.
+                // Members not yet added hide the tick and show placeholderImg in its place.
                 holder.tickplus.setVisibility(View.GONE);
-                holder.ltempImg.setVisibility(View.VISIBLE);
+                holder.placeholderImg.setVisibility(View.VISIBLE);
             }
         	
         	holder.line.setVisibility(View.VISIBLE);

@@ -18,8 +18,8 @@ public class Player {
     /**
      * Package-private, so only classes in the model package can create players.
      */
-    Player(Drawable _DrawableId, String _ItemString, String pos, String weight) {
-        ItemDrawable = _DrawableId;
+    Player(Drawable _ItemDrawable, String _ItemString, String pos, String weight) {
+        ItemDrawable = _ItemDrawable;
         ItemString = _ItemString;
         prefSide = pos;
         this.weight = weight;

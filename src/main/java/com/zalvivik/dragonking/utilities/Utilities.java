@@ -42,61 +42,61 @@ public class Utilities {
 	 * false, true}; any tag outside 0 to 10 gives all false.
 	 */
 	public static boolean[] memberposition(int tag) {
-		boolean [] members = new  boolean[4];
-		 Arrays.fill(members, Boolean.FALSE);
+		boolean [] positions = new  boolean[4];
+		 Arrays.fill(positions, Boolean.FALSE);
 		
 		
 		switch (tag) {
 		case 0: // Left(DK_MOBILE)
-			members[0] = true;
+			positions[0] = true;
 			break;
 			
 		case 1: // right(DK_MOBILE)
-			members[1] = true;
+			positions[1] = true;
 			break;
 		case 2: // Left_right(DK_MOBILE)
-			members[0] = true;
-			members[1] = true;
+			positions[0] = true;
+			positions[1] = true;
 			break;
 		case 3: // Sweep(DK_MOBILE)
-			members[3] = true;
+			positions[3] = true;
 			break;
 		case 4: // Drummer(DK_MOBILE)
-			members[2] = true;
+			positions[2] = true;
 			break;
 		case 5: // Left_Sweep(DK_MOBILE)
-			members[0] = true;
-			members[3] = true;
+			positions[0] = true;
+			positions[3] = true;
 			break;
 		case 6: // Right_Sweep(DK_MOBILE)
-			members[1] = true;
-			members[3] = true;
+			positions[1] = true;
+			positions[3] = true;
 			break;
 		case 7: // Left_Right_Sweep(DK_MOBILE)
-			members[0] = true;
-			members[1] = true;
-			members[3] = true;
+			positions[0] = true;
+			positions[1] = true;
+			positions[3] = true;
 			break;
 		case 8: // Left_drummer(DK_MOBILE)
-			members[0] = true;
-			members[2] = true;
+			positions[0] = true;
+			positions[2] = true;
 			break;
 		case 9: // Right_drummer(DK_MOBILE)
-			members[1] = true;
-			members[2] = true;
+			positions[1] = true;
+			positions[2] = true;
 			break;
 		case 10: // Left_Right_drummer(DK_MOBILE)
-			members[0] = true;
-			members[1] = true;
-			members[2] = true;
+			positions[0] = true;
+			positions[1] = true;
+			positions[2] = true;
 			break;
 		
 		default:
-			Arrays.fill(members, Boolean.FALSE);
+			Arrays.fill(positions, Boolean.FALSE);
 			break;
 		}
 
-		return members;
+		return positions;
 	}
 
 	/**
