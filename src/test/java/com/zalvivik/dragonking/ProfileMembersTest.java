@@ -55,7 +55,7 @@ public class ProfileMembersTest extends AppTestBase {
 	}
 
 	@Test
-	public void j6HomeProfileShowsAllThreeTabs() throws Exception {
+	public void homeProfileShowsAllThreeTabs() throws Exception {
 		login("admin@dragons.example", "admin123");
 		ProfileActivity p = openProfile("u1", "fromMainActivity");
 		assertEquals("Alice Admin", p.user_name.getText().toString());
@@ -81,7 +81,7 @@ public class ProfileMembersTest extends AppTestBase {
 	}
 
 	@Test
-	public void j7AdminEditsMemberWithNewInviteAndReopenShowsIt() throws Exception {
+	public void adminEditsMemberWithNewInviteAndReopenShowsIt() throws Exception {
 		login("admin@dragons.example", "admin123");
 		ProfileActivity p = openProfile("u3", "fromMemberActivity");
 		menu(p, R.id.action_edit);
@@ -113,7 +113,7 @@ public class ProfileMembersTest extends AppTestBase {
 	}
 
 	@Test
-	public void j7MemberTypeRuleAndInvitePromptBranches() throws Exception {
+	public void memberTypeRuleAndInvitePromptBranches() throws Exception {
 		// a coach may not make a member an admin
 		login("coach@dragons.example", "coach123");
 		ProfileActivity p = openProfile("u4", "fromMemberActivity");
@@ -143,7 +143,7 @@ public class ProfileMembersTest extends AppTestBase {
 	}
 
 	@Test
-	public void j8PhotoFromGalleryIsUploadedAndShown() throws Exception {
+	public void photoFromGalleryIsUploadedAndShown() throws Exception {
 		login("maria@dragons.example", "maria123");
 		ActivityController<ProfileActivity> rotated = Robolectric.buildActivity(ProfileActivity.class,
 				openProfile("u3", "fromMainActivity").getIntent()).setup();
@@ -192,7 +192,7 @@ public class ProfileMembersTest extends AppTestBase {
 	}
 
 	@Test
-	public void j8CameraPhotoAndUnreadablePicture() throws Exception {
+	public void cameraPhotoAndUnreadablePicture() throws Exception {
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 		AppController.setTempImageName("u3.jpg");
 		ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class,
@@ -220,7 +220,7 @@ public class ProfileMembersTest extends AppTestBase {
 	}
 
 	@Test
-	public void j9MembersByRoleTabSearchAndRowOpensProfile() throws Exception {
+	public void membersByRoleTabSearchAndRowOpensProfile() throws Exception {
 		login("admin@dragons.example", "admin123");
 		MemberListActivity list = Robolectric.buildActivity(MemberListActivity.class).setup().get();
 		assertEquals(List.of("Maria Berg", "Nils Dahl", "Olga Falk", "Peter Lund"), names(listOf(list, 1)));
@@ -243,7 +243,7 @@ public class ProfileMembersTest extends AppTestBase {
 	}
 
 	@Test
-	public void j10InviteFromMemberListWithEmailChecks() throws Exception {
+	public void inviteFromMemberListWithEmailChecks() throws Exception {
 		login("admin@dragons.example", "admin123");
 		ActivityController<MemberListActivity> c = Robolectric.buildActivity(MemberListActivity.class).setup();
 		MemberListActivity list = c.get();

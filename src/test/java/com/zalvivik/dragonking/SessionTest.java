@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J1 log in, J2 home and drawer, J3 expiry check, J4 log out, J5 change password, J27 crash dialog. */
+/** Log in, home and drawer, expiry check, log out, change password, crash dialog. */
 public class SessionTest extends AppTestBase {
 
 	private static SharedPreferences prefs() {

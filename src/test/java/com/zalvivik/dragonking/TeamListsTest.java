@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J11-J17: the team lists by gender, age, distance and boat size, favourites and copying a team. */
+/** The team lists by gender, age, distance and boat size, favourites and copying a team. */
 public class TeamListsTest extends AppTestBase {
 
 	private static final List<String> OPEN_T1 = Arrays.asList("Harbour, 500 metre", "Premier, Open (large 22)");
@@ -117,7 +117,7 @@ public class TeamListsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j11TeamsByGenderTabsAndRowOpensMembers() throws Exception {
+	public void teamsByGenderTabsAndRowOpensMembers() throws Exception {
 		as("admin@dragons.example", "admin123");
 		// A crew of an Open team was saved before the list opens (first-crew flag).
 		AppController.setFirstCrewCreated(true);
@@ -146,7 +146,7 @@ public class TeamListsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j12j13j14FilterMenuOpensAgeDistanceAndBoatLists() throws Exception {
+	public void filterMenuOpensAgeDistanceAndBoatLists() throws Exception {
 		as("admin@dragons.example", "admin123");
 		TeamListActivity teams = Robolectric.buildActivity(TeamListActivity.class).setup().get();
 		assertTrue(texts(teams.getWindow().getDecorView()).contains("Add Team"));
@@ -185,7 +185,7 @@ public class TeamListsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j15j16StarMarksListsAndRemovesFavourites() throws Exception {
+	public void starMarksListsAndRemovesFavourites() throws Exception {
 		as("admin@dragons.example", "admin123");
 		ActivityController<TeamListActivity> teamsScreen = Robolectric.buildActivity(TeamListActivity.class).setup();
 		TeamListActivity teams = teamsScreen.get();
@@ -239,7 +239,7 @@ public class TeamListsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j17LongPressCopiesTeamAndListReopensOnSameTab() throws Exception {
+	public void longPressCopiesTeamAndListReopensOnSameTab() throws Exception {
 		as("admin@dragons.example", "admin123");
 		TeamListActivity teams = Robolectric.buildActivity(TeamListActivity.class).setup().get();
 		assertTab(teams, 2, MIXED_T3);
