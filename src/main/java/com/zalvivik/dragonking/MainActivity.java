@@ -233,12 +233,12 @@ public class MainActivity extends AppCompatActivity
             }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    HashMap<String, String> params = new HashMap<String, String>();
-                    params.put("Content-Type", "application/json; charset=utf-8");
+                    HashMap<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/json; charset=utf-8");
                     // The token is read whenever headers are built. A missing token yields "Bearer
                     // " followed by nothing.
-                    params.put("Authorization", "Bearer " + getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("access_token", ""));
-                    return params;
+                    headers.put("Authorization", "Bearer " + getSharedPreferences("DKPrefsFile", MODE_PRIVATE).getString("access_token", ""));
+                    return headers;
                 }
             };
 

@@ -388,7 +388,7 @@ public class TeamMemberListActivity extends AppCompatActivity implements Adapter
     private void printDocument() {
 
         // Devices at API 19 or lower get a notice instead of a print job.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             new AlertDialog.Builder(this)
                     .setTitle("Not Supported")
                     .setMessage("The current version of Operating System does not support printing")

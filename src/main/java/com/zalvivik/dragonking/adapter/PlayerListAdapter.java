@@ -141,7 +141,7 @@ public class PlayerListAdapter extends BaseAdapter implements Parcelable{
             
             // View.setBackground exists only from API 16, so older versions need
             // setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT<16){
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
             	if(list.get(position).getAdded()) {
                     tickView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.tick));
                 } else {

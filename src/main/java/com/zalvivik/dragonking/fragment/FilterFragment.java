@@ -354,7 +354,7 @@ public class FilterFragment extends Fragment implements AdapterView.OnItemClickL
                         pDialog.dismiss();
                     }
                     // Older platforms report an error on an empty DELETE response; treat it as success
-                    if (Build.VERSION.SDK_INT <= 19) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                         setFavourite(team, false);
                         favouriteEnabled.setImageResource(R.drawable.unrated_star);
                         AppController.showToastFromAppcontroller("Favourite Removed");

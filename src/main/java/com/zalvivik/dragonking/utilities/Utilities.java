@@ -19,8 +19,8 @@ public class Utilities {
 
 	public static boolean isTablet(Context cntx) {
 
-	   // 4 equals SCREENLAYOUT_SIZE_XLARGE; both large and xlarge screens count as tablets.
-	   boolean xlarge = ((cntx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	   // Both large and xlarge screens count as tablets.
+	   boolean xlarge = ((cntx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	    boolean large = ((cntx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	    return (xlarge || large);
 	  	}
